@@ -1,0 +1,4 @@
+package com.ey.performance.android.foliomodel;
+
+/* Marker for containers of overlay actions */
+public interface IOverlayActionContainer { }

@@ -1,0 +1,8 @@
+package com.ey.performance.android.foliomodel;
+
+/**
+ * Carries only the inherited target and loopCount; the type itself is the command.
+ */
+public final class ResetOverlayAction extends OverlayAction {
+
+}

@@ -1,0 +1,17 @@
+package com.ey.performance.android.signal.collection;
+
+public final class SignalingArrayList$$StaticInjection extends dagger.internal.StaticInjection {
+  private dagger.internal.Binding<com.ey.performance.android.signal.SignalFactory> _signalFactory;
+
+  @Override
+  public void attach(dagger.internal.Linker linker) {
+    _signalFactory = (dagger.internal.Binding<com.ey.performance.android.signal.SignalFactory>) linker.requestBinding("com.ey.performance.android.signal.SignalFactory", com.ey.performance.android.signal.collection.SignalingArrayList.class);
+  }
+
+  @Override
+  public void inject() {
+    // Assigns the class-wide factory that every SignalingArrayList constructor reads. This must
+    // run before the first list is created.
+    com.ey.performance.android.signal.collection.SignalingArrayList._signalFactory = _signalFactory.get();
+  }
+}
