@@ -12,6 +12,7 @@ import com.ey.performance.android.purchasing.Receipt;
 import com.ey.performance.android.signal.Signal;
 import com.ey.performance.android.signal.SignalFactory;
 import com.ey.performance.android.utils.ModificationKey;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -155,7 +156,7 @@ public class Subscription implements Persistable, PostConstruct
     @Override
     public String toString()
     {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("productId", this._productId)
                 .add("startDate", this._startDate)
                 .add("endDate", this._endDate)

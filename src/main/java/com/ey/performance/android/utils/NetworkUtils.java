@@ -16,6 +16,7 @@ import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.ey.performance.android.signal.Signal;
 import com.ey.performance.android.signal.SignalFactory;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import javax.inject.Inject;
@@ -151,7 +152,7 @@ public class NetworkUtils
 		if (networkInfoChanged)
 		{
             if(_networkInfo != null) {
-                DpsLog.d(DpsLogCategory.UTILS,"Network: %s", Objects.toStringHelper(_networkInfo).add("type", _networkInfo.getTypeName()).
+                DpsLog.d(DpsLogCategory.UTILS,"Network: %s", MoreObjects.toStringHelper(_networkInfo).add("type", _networkInfo.getTypeName()).
                         add("subtype", _networkInfo.getSubtypeName()).
                         add("extra", _networkInfo.getExtraInfo()).
 						add("state", _networkInfo.getState()).

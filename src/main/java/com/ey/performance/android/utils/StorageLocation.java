@@ -4,6 +4,7 @@ import com.ey.performance.android.MainApplication;
 import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class StorageLocation {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("file", _file)
 				.add("volumedId", _volumeId).toString();
 	}

@@ -16,7 +16,7 @@ import com.ey.performance.android.model.Folio;
 import com.ey.performance.android.model.Section;
 import com.ey.performance.android.persistence.ModelObjectCache;
 import com.ey.performance.android.signal.Signal;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -281,7 +281,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 		}
 
 		// Throwables of any other class leave type null, and null is reported as VIEWER_ERROR.
-		type = Objects.firstNonNull(type, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+		type = MoreObjects.firstNonNull(type, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
 		_trackerService.trackFolioDownloadRecoverableError(getFolio(), type);
 	}

@@ -280,7 +280,7 @@ class RequestFulfiller {
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         PreviewLoadPriority priority = getHighestRequestPriority();
         DpsLog.d(PREVIEW_IMAGES, "[%s] [Request Context] [%s] Starting task [%s]",

@@ -141,7 +141,7 @@ public class TaskScheduler {
 				// scheduler's lock.
 				onTaskComplete(task);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return future;
 	}
 

@@ -144,7 +144,7 @@ class OverlayActionTaskScheduler {
 
     /**
      * Runs on whichever thread completes or cancels the future, because the listener uses
-     * sameThreadExecutor(). Each completion frees one slot and starts at most one queued task.
+     * directExecutor(). Each completion frees one slot and starts at most one queued task.
      */
     private synchronized void onTaskComplete(Runnable runnable, String id) {
         _runnableToWrapper.remove(runnable);
@@ -161,7 +161,7 @@ class OverlayActionTaskScheduler {
             public void run() {
                 onTaskComplete(task, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return new Wrapper(wrapper, id, event);
     }
 
