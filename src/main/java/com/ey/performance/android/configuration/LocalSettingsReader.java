@@ -181,16 +181,16 @@ class LocalSettingsReader {
 			}
 			
 			// Created lazily, so the key is absent when no Rendition passes the checks above.
-			Collection<TargetDimension<Integer>> dimensionCollection = (Collection<TargetDimension<Integer>>)result.get("SupportedRenditions");
+			Collection<TargetDimension> dimensionCollection = (Collection<TargetDimension>)result.get("SupportedRenditions");
 			if (dimensionCollection == null) {
-				dimensionCollection = new ArrayList<TargetDimension<Integer>>();
+				dimensionCollection = new ArrayList<TargetDimension>();
 				result.put("SupportedRenditions", dimensionCollection);
 			}
 			
 			try {
 				// Argument order is long edge then short edge, the reverse of the attribute order.
 				// An IllegalArgumentException drops only this rendition.
-				dimensionCollection.add(new TargetDimension<Integer>(longEdge, shortEdge));
+				dimensionCollection.add(new TargetDimension(longEdge, shortEdge));
 			}
 			catch (IllegalArgumentException e) {
 				DpsLog.e(DpsLogCategory.SETTINGS, e);

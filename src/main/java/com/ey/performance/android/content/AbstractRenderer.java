@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -70,10 +71,10 @@ public abstract class AbstractRenderer {
         public void onSuccess(RefCountedBitmap result) {
           clearRenderTask();
         }
-      });
+      }, MoreExecutors.directExecutor());
 
       if (callback != null) {
-        Futures.addCallback(resultTask, callback);
+        Futures.addCallback(resultTask, callback, MoreExecutors.directExecutor());
       }
 
       // Run the task

@@ -1,8 +1,10 @@
 package com.ey.performance.android.persistence;
 
 /**
- * Persistable is a marker interface for model objects that are persisted.
+ * Persistable is the interface for model objects that are persisted.
  */
 public interface Persistable {
+	void persist() throws java.sql.SQLException;
+	void unpersist() throws java.sql.SQLException;
 
 }

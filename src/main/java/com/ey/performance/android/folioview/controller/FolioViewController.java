@@ -528,7 +528,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
       int highestIndexFilled = focusIndex;
       int lowestIndexFilled = focusIndex;
 
-      DpsIterator<Article, SignalingArrayList> iter = new DpsIterator<Article, SignalingArrayList>(articles,
+      DpsIterator<Article> iter = new DpsIterator<Article>(articles,
                                                                                                    focusIndex,
                                                                                                    DpsIterator.TraversalType.OUTWARD_HIGH_INDEX_FIRST,
                                                                                                    false);

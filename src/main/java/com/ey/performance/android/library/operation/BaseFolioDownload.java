@@ -882,7 +882,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			@Override
 			public FolioDownloadException call() throws Exception
 			{
-				final String formatVersion = _folio.getFormatVersion();
+				final com.ey.performance.android.utils.Version formatVersion = _folio.getFormatVersion();
 
 				if (formatVersion.compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION) < 0)
 					return new FolioDownloadException(ViewerExceptionCode.FOLIO_FORMAT_VERSION_NOT_SUPPORTED,

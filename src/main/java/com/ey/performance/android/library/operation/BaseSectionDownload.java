@@ -779,7 +779,7 @@ public abstract class BaseSectionDownload<T>
                            "now persisting PartDownload w/id: %s and section: %s",
                            getId(), getSection());
 
-                        List<Collection<?>> collectionsList = new ArrayList<Collection<?>>(2);
+                        List<Collection<FolioPart<?>>> collectionsList = new ArrayList<Collection<FolioPart<?>>>(2);
 
                         // Index 0 is the queue and index 1 the active set.
                         // loadSerializedPersistenceData() reads them back in this same order.

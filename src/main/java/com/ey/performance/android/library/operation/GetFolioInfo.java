@@ -159,7 +159,7 @@ public class GetFolioInfo extends Operation<Void>
                 folioDescriptor.price = "";
             }
 
-            Map<String, Subscription> cachedSubscriptions = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> cachedSubscriptions = _libraryModel.getSubscriptions().clone();
 
             // We've got folioDescriptor that isn't null.
             // So lets sort out the purchases via what's registered with purchasing service.

@@ -432,7 +432,7 @@ public class LibraryUpdate extends Operation<Void> {
 	private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException {
 		boolean persistModel = false;
 		// Used to track our subscriptions, so we can remove ones that are no longer there
-		Map<String, Subscription> originalSubscriptionMap = _libraryModel.getSubscriptions().clone();
+		Map<Subscription.SubscriptionHashKey, Subscription> originalSubscriptionMap = _libraryModel.getSubscriptions().clone();
 		List<Receipt> receipts = null;
 		try {
 			if (_purchasingServiceFactory.getPurchasingService() != null) {

@@ -315,9 +315,9 @@ public class OperationFactory
 	}
 	
 	
-	public ArticleParse createArticleParse(Article articleParent, boolean isLoadedFromDb)
+	public ArticleParse createArticleParse(Article articleParent, boolean isRightBinding)
 	{
-		ArticleParse out = new ArticleParse(articleParent, isLoadedFromDb);
+		ArticleParse out = new ArticleParse(articleParent, isRightBinding);
 		
 		_applicationGraph.inject(out);
 		

@@ -108,7 +108,7 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate> {
 		if ((_getOrphanedParts().size() > 0) || (_getNewParts().size() > 0)) {
 			DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting SectionDownload w/id: %s and section: %s",
 					getId(), getSection());
-			ArrayList<ArrayList<?>> arrayLists = new ArrayList<ArrayList<?>>(2);
+			ArrayList<ArrayList<FolioPart<?>>> arrayLists = new ArrayList<ArrayList<FolioPart<?>>>(2);
 			arrayLists.add(0, _getOrphanedParts());
 			arrayLists.add(1, _getNewParts());
 
@@ -155,13 +155,13 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate> {
 
 			Progress sectionProgress;
 
-			SignalingMap<Integer, FolioPart<?>> partsMap = getSection()
+			SignalingMap<String, FolioPart<?>> partsMap = getSection()
 					.getPartsMap();
 
 			synchronized (_downloadQueue) {
 
-				ArrayList<FolioPart> partsToRemoveFromDownloadQueue = new ArrayList<FolioPart>();
-				ArrayList<FolioPart> partsToAddToDownloadQueue = new ArrayList<FolioPart>();
+				ArrayList<FolioPart<?>> partsToRemoveFromDownloadQueue = new ArrayList<FolioPart<?>>();
+				ArrayList<FolioPart<?>> partsToAddToDownloadQueue = new ArrayList<FolioPart<?>>();
 
 				/*
 				 * Parts without a current server version are orphaned; the

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.signal.Signal;
 import com.ey.performance.android.utils.FileUtils;
 import com.ey.performance.android.utils.PreferencesService;

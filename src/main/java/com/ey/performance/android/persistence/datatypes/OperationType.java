@@ -77,7 +77,7 @@ public class OperationType extends BaseDataType
             Operation operation = (Operation) javaObject;
             // A null operation, or one that doesn't implement Persistable, is written as SQL NULL.
             // Only Persistable operations keep a reference.
-            return ((operation instanceof Persistable) ? ((Persistable)operation).getId() : null);
+            return ((operation instanceof Persistable) ? operation.getId() : null);
         }
         catch(Exception e)
         {
