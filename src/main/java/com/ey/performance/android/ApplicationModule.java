@@ -43,6 +43,7 @@ import com.ey.performance.android.folioview.toc.TocListItemView;
 import com.ey.performance.android.folioview.toc.TocListView;
 import com.ey.performance.android.folioview.view.ArticleInfoView;
 import com.ey.performance.android.image.BitmapFactory;
+import com.ey.performance.android.jsapi.JsApiMediator;
 import com.ey.performance.android.jsapi.LibraryApiMediator;
 import com.ey.performance.android.jsapi.ReadingApiMediator;
 import com.ey.performance.android.library.CoverGridView;
@@ -128,9 +129,9 @@ import javax.inject.Singleton;
 		FolioActivity.class, ArticleContentViewController.class, CoverView.class, VideoOverlayViewModel.class,
 		TocListItemView.class, TocListAdapter.class, TocListView.class, ArticleInfoView.class,
 		FolioViewController.class, ArticleViewController.class,
-		LibraryApiMediator.class, ReadingApiMediator.class, ExternalIntentHandler.class, StorageLocation.class,
-		InAppBrowserFragment.class, DpsWebViewJavascriptInterface.class, DpsWebViewGestureListener.class,
-		DpsWebViewClient.class, JavascriptEventToViewerGesture.class,
+		JsApiMediator.class, LibraryApiMediator.class, ReadingApiMediator.class, ExternalIntentHandler.class,
+		StorageLocation.class, InAppBrowserFragment.class, DpsWebViewJavascriptInterface.class,
+		DpsWebViewGestureListener.class, DpsWebViewClient.class, JavascriptEventToViewerGesture.class,
 		OverlayTracker.class, OverlayStartTracker.class, VideoOverlayTracker.class,
 		FolioFactory.class, Folio.class, Article.class, OtherFolioPart.class, Section.class, Subscription.class,
 		LibraryUpdate.class, GetFolioInfo.class, SignIn.class, SignOut.class, Subscribe.class, FolioDownload.class,
