@@ -2,14 +2,13 @@ package com.ey.performance.android.folioview.view;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.ey.performance.android.R;
 import com.ey.performance.android.folioview.gesture.FolioViewGestureListener;
 import com.ey.performance.android.folioview.view.ScrollView2D.ViewportRegion;
+import com.ey.performance.android.utils.factories.ViewFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ScrollView2DTest {
 
     private static ScrollView2D scrollView(ScrollView2D.SnappingType snapping, int columns, int rows) {
-        ScrollView2D view = (ScrollView2D) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.scroll_view, null);
+        ScrollView2D view = new ViewFactory().createScrollView(RuntimeEnvironment.getApplication());
         view.setDimensionsOfScrollableContent(snapping, 100, columns, 200, rows);
         return view;
     }

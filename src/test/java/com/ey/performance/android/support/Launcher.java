@@ -1,0 +1,87 @@
+package com.ey.performance.android.support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
+import com.ey.performance.android.library.CoverView;
+import com.ey.performance.android.library.model.LibraryModel;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The host's part: on Wi-Fi, starts the manifest's launcher activity from its launcher intent and reads what the library shows. */
+public final class Launcher {
+
+	public static ActivityController<? extends Activity> launch() throws Exception {
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Runs the UI thread until the library update has ended and the covers stay the same. */
+	public static List<String> awaitLibrary(Activity activity) throws Exception {
+		Field f = activity.getClass().getDeclaredField("_libraryModel");
+		f.setAccessible(true);
+		LibraryModel model = (LibraryModel) f.get(activity);
+		List<String> shown = null;
+		for (int stable = 0, i = 0; stable < 5 && i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+			List<String> now = covers(activity);
+			stable = model.getCurrentStateChangingOperation() == null && now.equals(shown) ? stable + 1 : 0;
+			shown = now;
+		}
+		return shown;
+	}
+
+	/** Each visible cover as "title | number and date | state". */
+	public static List<String> covers(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v instanceof CoverView && v.getVisibility() == View.VISIBLE)
+			out.add(text(v, R.id.cover_title) + " | " + text(v, R.id.cover_subtitle) + " | " + text(v, R.id.cover_state));
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static String text(View v, int id) {
+		return String.valueOf(((TextView) v.findViewById(id)).getText());
+	}
+
+	/** The messages of the alert dialogs showing. */
+	public static List<String> dialogs() {
+		List<String> out = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing())
+				out.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+		return out;
+	}
+}
