@@ -65,6 +65,7 @@ public class FulfilmentServer {
 	private final Map<String, String> _receipts = new HashMap<>();
 	private final Map<String, String> _nonces = new HashMap<>();
 	private final List<Map<String, String>> _clientEvents = new ArrayList<>();
+	private final java.util.Set<String> _damaged = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private String _listing;
 	private long _lastModified;
 
@@ -130,6 +131,11 @@ public class FulfilmentServer {
 	/** Publishes version (instead of the Folio.xml's serverVersion) of a folio; v<n> article folders become live. */
 	public synchronized void publish(String folioId, int version) {
 		_published.put(folioId, version);
+	}
+
+	/** For tests only: the article is served with its last byte changed, so it no longer matches the manifest's MD5. */
+	public void damage(String serverId) {
+		_damaged.add(serverId);
 	}
 
 	/** The parameters of each logClientEvent request received. */
@@ -290,6 +296,7 @@ public class FulfilmentServer {
 		for (Part part : parts(f, f.version)) {
 			if (part.serverId.equals(serverId) && version >= 1 && version <= part.version && partDir(f, serverId, version) != null) {
 				byte[] zip = zip(partDir(f, serverId, version), new long[1]);
+				zip[zip.length - 1] ^= _damaged.contains(serverId) ? 1 : 0;
 				String range = ex.getRequestHeaders().getFirst("Range");
 				Matcher m = range == null ? null : match("bytes=(\\d+)-", range);
 				if (m == null) {
@@ -363,7 +370,10 @@ public class FulfilmentServer {
 		xml(ex, 200, ticketXml(ticket, session, ""));
 	}
 
-	private void registerReceipt(HttpExchange ex, Map<String, List<String>> p, String issueProductId) throws IOException {
+	/** The issue URL names the folio (issue) id; its receipt must be for that folio's product. */
+	private void registerReceipt(HttpExchange ex, Map<String, List<String>> p, String issueId) throws Exception {
+		Folio issue = issueId == null ? null : folio(issueId);
+		String issueProductId = issueId == null ? null : issue == null ? "" : issue.attrs.getOrDefault("productId", "");
 		Session session = _sessions.get(one(p, "ticket"));
 		String productId = _receipts.get(one(p, "receipt"));
 		if (session == null) {

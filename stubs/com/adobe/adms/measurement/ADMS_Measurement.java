@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 public class ADMS_Measurement {
@@ -20,6 +22,8 @@ public class ADMS_Measurement {
 	/** Events and products of the last track or trackLink call, its link name (null for track) and the call count. */
 	public String lastEvents, lastProducts, lastLinkName;
 	public int trackCount;
+	/** The page name (app state) and events of each track or trackLink call, in order. */
+	public final List<String> tracked = new ArrayList<String>();
 
 	public static synchronized ADMS_Measurement sharedInstance(Context context) {
 		if (_instance == null) {
@@ -59,6 +63,7 @@ public class ADMS_Measurement {
 		lastProducts = products;
 		lastLinkName = linkName;
 		trackCount++;
+		tracked.add(appState + " " + events);
 		Log.i("ADMS_Measurement", "track " + appState + " events=" + events + " products=" + products + " link=" + linkName);
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play's in-app billing AIDL interface; only the members the app calls. Stub.asInterface gives
-// an unpaid store: billing supported, no sku details, no purchases, every buy intent refused with ERROR (6). Only a
-// test's own Stub.recordPurchase call adds a purchase.
+// an unpaid store: billing supported, no purchases, every buy intent refused with ERROR (6). Only a test's own
+// Stub.recordPurchase call adds a purchase; sku details are those a test lists with Stub.addSkuDetails (none at start).
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -9,6 +9,8 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public interface IInAppBillingService extends IInterface {
 
@@ -26,6 +28,12 @@ public interface IInAppBillingService extends IInterface {
         private static final ArrayList<String> _items = new ArrayList<String>();
         private static final ArrayList<String> _data = new ArrayList<String>();
         private static final ArrayList<String> _signatures = new ArrayList<String>();
+        private static final Map<String, String> _skuDetails = new HashMap<String, String>();
+
+        /** For tests only: the store's catalogue lists this product (details JSON as Play gives it); no purchase. */
+        public static synchronized void addSkuDetails(String productId, String detailsJson) {
+            _skuDetails.put(productId, detailsJson);
+        }
 
         /** For tests only: makes getPurchases report this purchase. */
         public static synchronized void recordPurchase(String productId, String purchaseDataJson, String signature) {
@@ -55,7 +63,13 @@ public interface IInAppBillingService extends IInterface {
                 @Override
                 public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
                     Bundle bundle = response(0);
-                    bundle.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+                    ArrayList<String> details = new ArrayList<String>();
+                    synchronized (Stub.class) {
+                        for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
+                            if (_skuDetails.containsKey(sku))
+                                details.add(_skuDetails.get(sku));
+                    }
+                    bundle.putStringArrayList("DETAILS_LIST", details);
                     return bundle;
                 }
 

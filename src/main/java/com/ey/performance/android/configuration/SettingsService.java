@@ -212,6 +212,7 @@ public class SettingsService{
 			// A missing Marketplace throws NullPointerException, which is caught and gives NONE.
 			marketplace = getString("Marketplace").equals("GooglePlay") ? 
 					Marketplace.GOOGLE : 
+						getString("Marketplace").equals("Amazon") ? Marketplace.AMAZON :
 						getString("Marketplace").equals("Samsung") ? 
 								Marketplace.SAMSUNG : 
 									Marketplace.NONE;

@@ -17,15 +17,18 @@ import com.ey.performance.android.R;
 import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.ey.performance.android.image.RefCountedBitmap;
+import com.ey.performance.android.library.operation.FolioDownloadProgress;
+import com.ey.performance.android.library.operation.Operation;
+import com.ey.performance.android.library.operation.OperationFactory;
 import com.ey.performance.android.library.preview.FolioPreviewProvider;
 import com.ey.performance.android.library.preview.PreviewDescriptor;
 import com.ey.performance.android.library.preview.PreviewLoadPriority;
 import com.ey.performance.android.model.Folio;
 import com.ey.performance.android.model.Orientation;
-import com.ey.performance.android.model.PropertyChange;
+import com.ey.performance.android.purchasing.PurchasingActivity;
 import com.ey.performance.android.signal.Signal;
+import com.ey.performance.android.utils.concurrent.BackgroundExecutor;
 
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import javax.inject.Inject;
@@ -33,12 +36,17 @@ import javax.inject.Inject;
 /**
  * One cover in the library grid: the folio's portrait preview, as wide as the cover, with its title, number and
  * date, and state or price below. The selector drawable is drawn over the preview. Holds one reference to the preview
- * it shows and releases it when the preview is replaced.
+ * it shows and releases it when the preview is replaced. A tap runs the folio's next operation (cancel while
+ * downloading, update, view, purchase, download); a long press archives an installed folio.
  */
-public class CoverView extends LinearLayout
+public class CoverView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener
 {
 	@Inject
 	FolioPreviewProvider _previewProvider;
+	@Inject
+	OperationFactory _operationFactory;
+	@Inject
+	BackgroundExecutor _executor;
 
 	private final Drawable _selector;
 	private ImageView _previewView;
@@ -101,10 +109,11 @@ public class CoverView extends LinearLayout
 		}
 	};
 
-	private final Signal.Handler<List<PropertyChange<Folio>>> _folioChangeHandler = new Signal.Handler<List<PropertyChange<Folio>>>()
+	/** Also hears the progress of the folio's download. */
+	private final Signal.Handler _folioChangeHandler = new Signal.Handler()
 	{
 		@Override
-		public void onDispatch(List<PropertyChange<Folio>> changes)
+		public void onDispatch(Object changes)
 		{
 			post(new Runnable()
 			{
@@ -127,6 +136,67 @@ public class CoverView extends LinearLayout
 		if (_selector != null)
 		{
 			_selector.setCallback(this);
+		}
+		setOnClickListener(this);
+		setOnLongClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		final Folio folio = _folio;
+		if (folio == null || !folio.isCompatible())
+		{
+			return;
+		}
+		Operation<?> operation = null;
+		if (folio.isDownloading())
+		{
+			folio.getCurrentStateChangingOperation().cancel();
+		}
+		else if (folio.canUpdate())
+		{
+			operation = _operationFactory.createFolioUpdate(folio);
+		}
+		else if (folio.isViewable())
+		{
+			operation = _operationFactory.createViewFolio(null, folio);
+		}
+		else if (folio.canPurchase() && getContext() instanceof PurchasingActivity)
+		{
+			operation = _operationFactory.createFolioPurchase(folio, (PurchasingActivity) getContext());
+		}
+		else if (folio.canDownload())
+		{
+			operation = _operationFactory.createFolioDownload(folio);
+		}
+		start(operation);
+	}
+
+	@Override
+	public boolean onLongClick(View v)
+	{
+		final Folio folio = _folio;
+		if (folio == null || !folio.canArchive())
+		{
+			return false;
+		}
+		start(_operationFactory.createFolioArchive(folio));
+		return true;
+	}
+
+	private void start(Operation<?> operation)
+	{
+		try
+		{
+			if (operation != null)
+			{
+				operation.start(_executor);
+			}
+		}
+		catch (Operation.DoubleStartException e)
+		{
+			DpsLog.w(DpsLogCategory.OPERATIONS, e, "Unexpected double start");
 		}
 	}
 
@@ -298,7 +368,16 @@ public class CoverView extends LinearLayout
 		}
 		else if (folio.isDownloading())
 		{
-			_stateView.setText(R.string.folio_preview_downloading_folio);
+			final Operation<FolioDownloadProgress> download = (Operation<FolioDownloadProgress>) folio.getCurrentStateChangingOperation();
+			download.getProgressSignal().add(_folioChangeHandler);
+			final FolioDownloadProgress progress = download.getProgress();
+			_stateView.setText(getResources().getString(R.string.folio_preview_downloading_folio)
+					+ (progress.getTotalBytes() > 0 ? " " + 100 * progress.getBytesDownloaded() / progress.getTotalBytes() + "%" : ""));
+		}
+		else if (folio.canUpdate())
+		{
+			_stateView.setText(R.string.cover_state_update);
+			_stateView.setHighlightColor();
 		}
 		else if (folio.isViewable())
 		{

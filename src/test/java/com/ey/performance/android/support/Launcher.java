@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.ey.performance.android.MainApplication;
 import com.ey.performance.android.R;
 import com.ey.performance.android.library.CoverView;
@@ -29,13 +31,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The host's part: on Wi-Fi, starts the manifest's launcher activity from its launcher intent and reads what the library shows. */
+/** The host's part: on Wi-Fi, Play listing the paid sample at $1.99, it starts the manifest's launcher activity
+ * from its launcher intent; reads what the library shows. */
 public final class Launcher {
 
 	public static ActivityController<? extends Activity> launch() throws Exception {
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		IInAppBillingService.Stub.addSkuDetails("com.ey.sample.paid", "{\"productId\":\"com.ey.sample.paid\",\"type\":\"inapp\","
+				+ "\"price\":\"$1.99\",\"price_amount_micros\":\"1990000\",\"price_currency_code\":\"USD\"}");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(cls, intent).setup();
@@ -47,7 +52,7 @@ public final class Launcher {
 		f.setAccessible(true);
 		LibraryModel model = (LibraryModel) f.get(activity);
 		List<String> shown = null;
-		for (int stable = 0, i = 0; stable < 5 && i < 600; i++) {
+		for (int stable = 0, i = 0; stable < 10 && i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 			List<String> now = covers(activity);
@@ -76,11 +81,15 @@ public final class Launcher {
 		return String.valueOf(((TextView) v.findViewById(id)).getText());
 	}
 
-	/** The messages of the alert dialogs showing. */
 	public static List<String> dialogs() {
+		return dialogs(null);
+	}
+
+	/** The messages of the alert dialogs showing over this activity (any activity if null). */
+	public static List<String> dialogs(Activity activity) {
 		List<String> out = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && d.isShowing())
+			if (d instanceof AlertDialog && d.isShowing() && (activity == null || ((ContextWrapper) d.getContext()).getBaseContext() == activity))
 				out.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
 		return out;
 	}

@@ -22,11 +22,8 @@ public final class TestServer {
 
 	/** Copies the sample content and starts the server on 8089, waiting up to a minute while another run holds it. */
 	public static TestServer start() throws Exception {
-		Path src = new File("stubs/fulfilment-content").toPath(), dst = Files.createTempDirectory("content");
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
+		Path dst = Files.createTempDirectory("content");
+		copy(new File("stubs/fulfilment-content").toPath(), dst);
 		for (int i = 0;; i++) {
 			try {
 				FulfilmentServer server = new FulfilmentServer(dst.toFile(), 8089);
@@ -36,6 +33,14 @@ public final class TestServer {
 				if (i == 120) throw e;
 				Thread.sleep(500);
 			}
+		}
+	}
+
+	/** Copies the folder src into dst (which may exist). */
+	public static void copy(Path src, Path dst) throws IOException {
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class VideoOverlayTracker extends OverlayTracker {
      * Unlike trackStart, the video events ignore _ownTrackingEnabled and never notify the parent
      * tracker.
      */
-    public void trackVideoStart(int mediaPosition, int mediaLength) {
+    public void trackVideoStart(int mediaLength, int mediaPosition) {
         // repeated start notifications are ignored until the next video stop
         if (_shouldSendVideoStart) {
             _shouldSendVideoStart = false;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.analytics.AnalyticsFolioController;
 import com.ey.performance.android.content.ContentFactory;
 import com.ey.performance.android.content.IContent;
 import com.ey.performance.android.content.MemoryManager;
@@ -57,6 +58,9 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 
 	@Inject
 	MemoryManager _memoryManager;
+
+	@Inject
+	AnalyticsFolioController _analyticsFolioController;
 
 	private final Article _article;
 	private final Context _context;
@@ -305,6 +309,9 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 						&& delegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW;
 				if (focused && !delegate.isFocused()) {
 					delegate.onFocus();
+					if (content == _pages.valueAt(i).get(0)) {
+						_analyticsFolioController.updateAnalyticsContentInformation(_article, _folioViewUtils.isCurrentArticleHTML(_article), content);
+					}
 				} else if (!focused && delegate.isFocused()) {
 					delegate.onUnfocus();
 				}
