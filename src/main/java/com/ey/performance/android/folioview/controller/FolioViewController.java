@@ -263,7 +263,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
 
       _drawerLayout =  _viewFactory.createFolioView(_context);
 
-      _tocView = (TocListView)_drawerLayout.findViewById(R.id.toc_list);
+      _tocView = (TocListView)_drawerLayout.findViewById(R.id.folio_toc_list_view);
 
       _folioView = (FolioView)_drawerLayout.findViewById(R.id.folio_view);
 

@@ -376,13 +376,6 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
 			long start = System.currentTimeMillis();
 
-			// The queue is filled only on a fresh start, so restored or resumed queues are kept.
-			// Filtering by shouldDownloadSection happens when a section is polled.
-			if (_getSectionQueue().isEmpty() && _getActiveSections().isEmpty())
-			{
-				_getSectionQueue().addAll(_getFolio().getSections().values());
-			}
-
 			while (!_preDownloadComplete || _getSectionQueue().size() > 0 || _getActiveSections().size() > 0)
 			{
 				preDownloadIfNecessary();
@@ -976,6 +969,13 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			}
 
 			_getFolio().updateWith(_key, manifestDescriptor);
+
+			// The manifest gives the sections. The queue is filled only on a fresh start, so restored or resumed
+			// queues are kept. Filtering by shouldDownloadSection happens when a section is polled.
+			if (_getSectionQueue().isEmpty() && _getActiveSections().isEmpty())
+			{
+				_getSectionQueue().addAll(_getFolio().getSections().values());
+			}
 
 			checkForInterruption(true);
 
