@@ -17,9 +17,12 @@ import com.ey.performance.android.R;
 import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.ey.performance.android.image.RefCountedBitmap;
+import com.ey.performance.android.library.operation.FolioDownload;
 import com.ey.performance.android.library.operation.FolioDownloadProgress;
+import com.ey.performance.android.library.operation.FolioUpdate;
 import com.ey.performance.android.library.operation.Operation;
 import com.ey.performance.android.library.operation.OperationFactory;
+import com.ey.performance.android.library.operation.OperationState;
 import com.ey.performance.android.library.preview.FolioPreviewProvider;
 import com.ey.performance.android.library.preview.PreviewDescriptor;
 import com.ey.performance.android.library.preview.PreviewLoadPriority;
@@ -36,8 +39,8 @@ import javax.inject.Inject;
 /**
  * One cover in the library grid: the folio's portrait preview, as wide as the cover, with its title, number and
  * date, and state or price below. The selector drawable is drawn over the preview. Holds one reference to the preview
- * it shows and releases it when the preview is replaced. A tap runs the folio's next operation (cancel while
- * downloading, update, view, purchase, download); a long press archives an installed folio.
+ * it shows and releases it when the preview is replaced. A tap runs the folio's next operation (cancel or retry a
+ * download, update, view, purchase, download); a long press archives an installed folio.
  */
 public class CoverView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener
 {
@@ -150,9 +153,18 @@ public class CoverView extends LinearLayout implements View.OnClickListener, Vie
 			return;
 		}
 		Operation<?> operation = null;
+		final Operation<?> current = folio.getCurrentStateChangingOperation();
 		if (folio.isDownloading())
 		{
-			folio.getCurrentStateChangingOperation().cancel();
+			// A stalled download or update is retried; a running download is cancelled (an update runs to its end).
+			if (isStalled(current))
+			{
+				current.resume();
+			}
+			else if (current instanceof FolioDownload)
+			{
+				current.cancel();
+			}
 		}
 		else if (folio.canUpdate())
 		{
@@ -183,6 +195,11 @@ public class CoverView extends LinearLayout implements View.OnClickListener, Vie
 		}
 		start(_operationFactory.createFolioArchive(folio));
 		return true;
+	}
+
+	private static boolean isStalled(Operation<?> operation)
+	{
+		return operation.getState() == OperationState.FAILED || operation.isPaused();
 	}
 
 	private void start(Operation<?> operation)
@@ -370,9 +387,19 @@ public class CoverView extends LinearLayout implements View.OnClickListener, Vie
 		{
 			final Operation<FolioDownloadProgress> download = (Operation<FolioDownloadProgress>) folio.getCurrentStateChangingOperation();
 			download.getProgressSignal().add(_folioChangeHandler);
+			download.getStateChangeSignal().add(_folioChangeHandler);
 			final FolioDownloadProgress progress = download.getProgress();
-			_stateView.setText(getResources().getString(R.string.folio_preview_downloading_folio)
-					+ (progress.getTotalBytes() > 0 ? " " + 100 * progress.getBytesDownloaded() / progress.getTotalBytes() + "%" : ""));
+			if (isStalled(download))
+			{
+				_stateView.setText(download instanceof FolioUpdate ? R.string.cover_state_update : R.string.cover_state_download);
+				_stateView.setHighlightColor();
+			}
+			else
+			{
+				// An update counts its installed bytes twice, so its share is capped at 100.
+				_stateView.setText(getResources().getString(R.string.folio_preview_downloading_folio) + (progress.getTotalBytes() > 0
+						? " " + Math.min(100, 100 * progress.getBytesDownloaded() / progress.getTotalBytes()) + "%" : ""));
+			}
 		}
 		else if (folio.canUpdate())
 		{

@@ -52,11 +52,14 @@ public final class Launcher {
 		f.setAccessible(true);
 		LibraryModel model = (LibraryModel) f.get(activity);
 		List<String> shown = null;
+		boolean updateSeen = false;
 		for (int stable = 0, i = 0; stable < 10 && i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 			List<String> now = covers(activity);
-			stable = model.getCurrentStateChangingOperation() == null && now.equals(shown) ? stable + 1 : 0;
+			updateSeen |= model.getCurrentStateChangingOperation() != null;
+			// an update that starts late under load is waited for, up to 6 s
+			stable = (updateSeen || i > 60) && model.getCurrentStateChangingOperation() == null && now.equals(shown) ? stable + 1 : 0;
 			shown = now;
 		}
 		return shown;

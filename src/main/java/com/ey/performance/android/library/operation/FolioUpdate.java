@@ -18,7 +18,7 @@ import java.util.Collections;
 /**
  * Updates an installed folio: every section that is not installed or has parts to update gets a
  * SectionUpdate. When a section update completes, the parts it replaced or dropped are deleted;
- * when it is cancelled, they are put back and its new parts removed.
+ * when it is cancelled or fails, they are put back and its new parts removed.
  */
 @DatabaseTable
 public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
@@ -71,8 +71,8 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
 	}
 
 	/**
-	 * A suspended or recoverably failed section update keeps its backup, because it is resumed
-	 * later.
+	 * A suspended section update keeps its backup, because it is resumed later; a failed one (always
+	 * terminal) is rolled back.
 	 */
 	@Override
 	protected void onSectionDownloadDone(Operation<BaseSectionDownload.Progress> download) {

@@ -79,6 +79,8 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate> {
 	}
 
 	SectionUpdate() {
+		// A failed update ends: FolioUpdate puts the backed-up parts back, and a retry starts a new one.
+		_isFailureTerminal = true;
 	}
 
 	@Override
