@@ -17,12 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ey.performance.android.R;
-import com.ey.performance.android.library.model.LibraryModel;
 import com.ey.performance.android.model.Folio;
+import com.ey.performance.android.support.Folios;
 import com.ey.performance.android.support.Launcher;
 import com.ey.performance.android.support.TestServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,9 +64,7 @@ public class SignInTest
 		assertTrue(prefs.getBoolean("entitlementLoggedIn", false));
 		assertEquals("reader@example.com", prefs.getString("entitlementLoginName", null));
 		Launcher.awaitLibrary(_activity);
-		Field model = _activity.getClass().getDeclaredField("_libraryModel");
-		model.setAccessible(true);
-		Folio paid = ((LibraryModel) model.get(_activity)).getFolios().get("sample-paid");
+		Folio paid = Folios.folio(_activity, "sample-paid");
 		assertEquals("integrator", paid.getEntitlementType());
 
 		shadowOf(_activity).clickMenuItem(R.id.menu_user);

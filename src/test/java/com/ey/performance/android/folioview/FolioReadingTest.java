@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -17,15 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ey.performance.android.R;
-import com.ey.performance.android.library.CoverView;
 import com.ey.performance.android.model.Folio;
+import com.ey.performance.android.support.Folios;
 import com.ey.performance.android.support.Launcher;
 import com.ey.performance.android.support.TestServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -38,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -56,15 +51,9 @@ public class FolioReadingTest {
 	@Before
 	public void downloadTheFreeSample() throws Exception {
 		ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
 		_server = TestServer.start();
-		_library = Launcher.launch();
-		Launcher.awaitLibrary(_library.get());
-		tapCover();
-		for (int i = 0; i < 600 && !Launcher.covers(_library.get()).stream().anyMatch(c -> c.contains("Free issue") && c.endsWith("| View")); i++)
-			frames(5);
+		_library = Folios.launch();
+		Folios.download(_library.get(), Folios.folio(_library.get(), "sample-free"));
 	}
 
 	@After
@@ -128,24 +117,9 @@ public class FolioReadingTest {
 		assertEquals("1:1 page2.png", shown());
 	}
 
-	private void tapCover() {
-		find(_library.get().getWindow().getDecorView(), "Free issue").performClick();
-	}
-
-	private static View find(View v, String subtitle) {
-		if (v instanceof CoverView && ((TextView) v.findViewById(R.id.cover_subtitle)).getText().toString().startsWith(subtitle))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), subtitle);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	/** Taps the viewable cover and starts the activity that ViewFolio asked for, as the system would. */
 	private void open() throws Exception {
-		tapCover();
+		Folios.tap(_library.get(), "Free issue");
 		Intent intent = null;
 		for (int i = 0; i < 100 && intent == null; i++) {
 			frames(1);

@@ -10,13 +10,13 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.ey.performance.android.HtmlLibraryFragment;
 import com.ey.performance.android.folioview.FolioActivity;
+import com.ey.performance.android.support.Folios;
 import com.ey.performance.android.support.Launcher;
 import com.ey.performance.android.support.TestServer;
 
@@ -36,9 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The publisher's page (test resources assets/library/index.html) driving the app as the web view would. */
@@ -53,9 +51,7 @@ public class HtmlLibraryTest {
 	@Before
 	public void openPageAndUpdateLibrary() throws Exception {
 		server = TestServer.start();
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+		Folios.mountStorage();
 		File apk = File.createTempFile("page", ".apk");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
 				InputStream in = getClass().getResourceAsStream("/assets/library/index.html")) {

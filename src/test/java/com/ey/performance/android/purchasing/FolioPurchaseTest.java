@@ -9,21 +9,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.ey.performance.android.library.CoverView;
-import com.ey.performance.android.library.model.LibraryModel;
 import com.ey.performance.android.library.operation.Operation;
 import com.ey.performance.android.library.operation.OperationFactory;
 import com.ey.performance.android.library.operation.OperationState;
 import com.ey.performance.android.library.operation.exceptions.PurchasingException;
 import com.ey.performance.android.model.Folio;
+import com.ey.performance.android.support.Folios;
 import com.ey.performance.android.support.Launcher;
 import com.ey.performance.android.support.TestServer;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -55,7 +51,7 @@ public class FolioPurchaseTest
 		_server = TestServer.start();
 		_activity = Launcher.launch().get();
 		Launcher.awaitLibrary(_activity);
-		_folio = ((LibraryModel) field(_activity, "_libraryModel")).getFolios().get("sample-paid");
+		_folio = Folios.folio(_activity, "sample-paid");
 	}
 
 	@After
@@ -69,7 +65,7 @@ public class FolioPurchaseTest
 	public void buyingFromTheCoverIsRefusedByTheUnpaidStore() throws Exception
 	{
 		List<String> before = Launcher.covers(_activity);
-		cover().performClick();
+		Folios.tap(_activity, _folio.getFolioNumber());
 		Operation<?> purchase = _folio.getCurrentStateChangingOperation();
 		await(purchase::isDone);
 		assertEquals(OperationState.FAILED, purchase.getState());
@@ -82,11 +78,11 @@ public class FolioPurchaseTest
 	public void reportedPurchaseIsRegisteredAndTheFolioBecomesDownloadable() throws Exception
 	{
 		IInAppBillingService.Stub.recordPurchase(PAID, "{\"productId\":\"" + PAID + "\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"purchaseState\":0}", "sig");
-		PurchasingServiceFactory store = (PurchasingServiceFactory) field(_activity, "_purchasingServiceFactory");
+		PurchasingServiceFactory store = (PurchasingServiceFactory) Folios.field(_activity, "_purchasingServiceFactory");
 		Receipt receipt = store.getPurchasingService().getReceipts().get(0);
 		_server.server.addReceipt(receipt.toString(), PAID);
 
-		Operation<?> register = ((OperationFactory) field(cover(), "_operationFactory")).createRegisterReceipt(_folio, receipt);
+		Operation<?> register = ((OperationFactory) Folios.field(Folios.cover(_activity, _folio.getFolioNumber()), "_operationFactory")).createRegisterReceipt(_folio, receipt);
 		register.run();
 		assertEquals(OperationState.COMPLETED, register.getState());
 		assertEquals("receipt", _folio.getEntitlementType());
@@ -94,40 +90,6 @@ public class FolioPurchaseTest
 		String ticket = _activity.getSharedPreferences("EntitlementPrefs", 0).getString("entitlementTicket", null);
 		HttpURLConnection catalog = (HttpURLConnection) new URL("http://127.0.0.1:8089/issues/sample-paid/catalog/v2/1?entitlementTicket=" + ticket).openConnection();
 		assertEquals(200, catalog.getResponseCode());
-	}
-
-	private View cover()
-	{
-		return find(_activity.getWindow().getDecorView());
-	}
-
-	private View find(View v)
-	{
-		if (v instanceof CoverView && field(v, "_folio") == _folio)
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i)) != null)
-				return find(((ViewGroup) v).getChildAt(i));
-		return null;
-	}
-
-	private static Object field(Object o, String name)
-	{
-		for (Class<?> c = o.getClass();; c = c.getSuperclass())
-			try
-			{
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			}
-			catch (NoSuchFieldException e)
-			{
-				continue;
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new IllegalStateException(e);
-			}
 	}
 
 	private static void await(BooleanSupplier done) throws Exception

@@ -34,12 +34,17 @@ public final class Folios {
 
 	/** Launches the library (Launcher) on a device with mounted, roomy storage and waits for its covers. */
 	public static ActivityController<? extends Activity> launch() throws Exception {
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+		mountStorage();
 		ActivityController<? extends Activity> controller = Launcher.launch();
 		Launcher.awaitLibrary(controller.get());
 		return controller;
+	}
+
+	/** The app's external storage mounted, with room for the samples. */
+	public static void mountStorage() {
+		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
 	}
 
 	public static Folio folio(Activity library, String id) throws Exception {
