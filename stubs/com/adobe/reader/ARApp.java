@@ -1,5 +1,5 @@
-// Stand-in for com.adobe.reader.ARApp (Adobe Reader SDK): the SDK's application state and its page bitmap pool.
-// The stand-in renders every page blank, so the pool keeps one white bitmap per document and size.
+// Stand-in for ARApp of the native PDF library (package com.adobe.reader): the SDK's application state and its page
+// bitmap pool. The stand-in renders every page blank, so the pool keeps one white bitmap per document and size.
 package com.adobe.reader;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for com.adobe.reader.ARDocViewManager (Adobe Reader SDK): the state of one open document, here the
-// media boxes of its pages.
+// Stand-in for ARDocViewManager of the native PDF library (package com.adobe.reader): the state of one open document,
+// here the media boxes of its pages.
 package com.adobe.reader;
 
 import android.graphics.Rect;

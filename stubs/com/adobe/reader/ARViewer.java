@@ -1,5 +1,5 @@
-// Stand-in for com.adobe.reader.ARViewer (Adobe Reader SDK): runs the SDK's work on one worker thread and trims
-// its caches.
+// Stand-in for ARViewer of the native PDF library (package com.adobe.reader): runs the SDK's work on one worker
+// thread and trims its caches.
 package com.adobe.reader;
 
 import android.content.Context;

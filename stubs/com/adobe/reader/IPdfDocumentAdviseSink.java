@@ -1,4 +1,4 @@
-// Stand-in for com.adobe.reader.IPdfDocumentAdviseSink (Adobe Reader SDK): receives a rendered page.
+// Stand-in for IPdfDocumentAdviseSink of the native PDF library (package com.adobe.reader): receives a rendered page.
 // status: 0 ok, 1 wrong page, 2 open failed, 5 timed out, 6 cancelled, 7 out of memory.
 package com.adobe.reader;
 

@@ -1,5 +1,5 @@
-// Stand-in for com.adobe.reader.JNIInitializer, which loads the Adobe Reader SDK's libAdobeReader.so. The stand-in
-// SDK is plain Java, so there is nothing to load.
+// Stand-in for JNIInitializer of the native PDF library (package com.adobe.reader), which loads that library. The
+// stand-in is plain Java, so there is nothing to load.
 package com.adobe.reader;
 
 public final class JNIInitializer

@@ -1,6 +1,7 @@
-// Stand-in for com.adobe.reader.PageView (Adobe Reader SDK), which opens a document and renders its pages on the
-// SDK worker thread. The stand-in reads the page sizes plainly (PdfFile) and hands back a white bitmap of the asked
-// size with the page's media box as crop box, through TetraPdfDocument.onPageBitmapReady(status, page, bitmap, box).
+// Stand-in for PageView of the native PDF library (package com.adobe.reader), which opens a document and renders its
+// pages on the SDK worker thread. The stand-in reads the page sizes plainly (PdfFile) and hands back a white bitmap
+// of the asked size with the page's media box as crop box, through TetraPdfDocument.onPageBitmapReady(status, page,
+// bitmap, box).
 package com.adobe.reader;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Part of the stand-in for the Adobe Reader SDK (libAdobeReader.so) and MuPDF: reads the page tree of an
+// Part of the stand-in for the native PDF library (package com.adobe.reader) and MuPDF: reads the page tree of an
 // uncompressed PDF file plainly (/Root -> /Pages -> /Kids, /MediaBox inherited down the tree). No rendering.
 package com.adobe.reader;
 

@@ -181,13 +181,6 @@ public abstract class FolioPart<T> extends ContentImpl<T>
         finally {_readLock.unlock();}
     }
 
-    public long getUncompressedSize()
-    {
-        _readLock.lock();
-        try {return _uncompressedSize;}
-        finally {_readLock.unlock();}
-    }
-
     @Override
     public long getDownloadSize()
     {

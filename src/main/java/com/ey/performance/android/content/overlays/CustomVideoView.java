@@ -107,9 +107,7 @@ public class CustomVideoView extends TextureView implements TextureView.SurfaceT
 	}
 
 	public void addOnErrorListener(OnErrorListener l) { _errorListeners.add(l); }
-	public void removeOnErrorListener(OnErrorListener l) { _errorListeners.remove(l); }
 	public void addOnFinishedListener(OnFinishedListener l) { _finishedListeners.add(l); }
-	public void removeOnFinishedListener(OnFinishedListener l) { _finishedListeners.remove(l); }
 	public void addOnReadyListener(OnReadyListener l) { _readyListeners.add(l); }
 	public void removeOnReadyListener(OnReadyListener l) { _readyListeners.remove(l); }
 	public void addOnProgressListener(OnProgressListener l) { _progressListeners.add(l); }

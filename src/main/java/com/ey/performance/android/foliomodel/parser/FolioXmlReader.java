@@ -79,7 +79,7 @@ import javax.inject.Inject;
 
 /**
  * Reads the Folio.xml of a folio (its list of stacks) and of each article (pages and overlays).
- * The format is described in the project's format-folioxml notes.
+ * The format is described in the README's "Folio.xml format".
  */
 public class FolioXmlReader extends BaseXmlParser {
 

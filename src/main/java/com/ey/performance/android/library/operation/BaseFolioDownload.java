@@ -45,6 +45,7 @@ import com.ey.performance.android.utils.NotificationHelper;
 import com.ey.performance.android.utils.PreferencesService;
 import com.ey.performance.android.utils.StorageLocation;
 import com.ey.performance.android.utils.StorageUtils;
+import com.ey.performance.android.utils.Version;
 import com.ey.performance.android.utils.concurrent.BackgroundExecutor;
 import com.ey.performance.android.utils.factories.StreamFactory;
 import com.j256.ormlite.dao.Dao;
@@ -875,7 +876,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			@Override
 			public FolioDownloadException call() throws Exception
 			{
-				final com.ey.performance.android.utils.Version formatVersion = _folio.getFormatVersion();
+				final Version formatVersion = _folio.getFormatVersion();
 
 				if (formatVersion.compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION) < 0)
 					return new FolioDownloadException(ViewerExceptionCode.FOLIO_FORMAT_VERSION_NOT_SUPPORTED,

@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Thin wrapper around the Amazon in-app purchasing SDK, answering its requests synchronously, so that
- * AmazonPurchasingService can be tested with a subclass. No SDK client ships with this build, so it answers
- * as a store without purchases: no user, no items, no receipts, and every purchase fails.
+ * Stand-in for the Amazon in-app purchasing client: a thin wrapper around the SDK, answering its requests
+ * synchronously. No SDK client ships with this build, so it answers unpaid, as a store without purchases:
+ * no user, no items, no receipts, and every purchase fails.
  */
 public class AmazonPurchasingManager {
 
