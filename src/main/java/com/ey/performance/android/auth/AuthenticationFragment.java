@@ -120,7 +120,8 @@ public class AuthenticationFragment extends DialogFragment
             // Covers both the IME Done action and a hardware Enter key. event may be null, hence
             // the check.
             if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                            && event.getAction() == KeyEvent.ACTION_DOWN))
             {
                 _handler.handleAuthentication();
             }
