@@ -103,14 +103,18 @@ public class ContentFactory {
 
 
     /**
-     * Requires a non-null thumbnail: both the log line and the background view dereference it,
-     * unlike the raster path, which allows a missing one.
+     * Like the raster path, allows a missing thumbnail: the crossfade then has no background layer.
      */
     private CrossfadeView contentForPdfAsset(final Article article, final PdfAsset asset, final RasterAsset thumbnail, final Context context) {
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), thumbnail.uri.toString());
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), thumbnail == null ? null : thumbnail.uri.toString());
 
-        final AssetView background = new AssetView(context, thumbnail, _rendererFactory.rendererForAsset(article, thumbnail),
+        final AssetView background;
+        if (thumbnail == null) {
+            background = null;
+        } else {
+            background = new AssetView(context, thumbnail, _rendererFactory.rendererForAsset(article, thumbnail),
                                         LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
+        }
 
         final AssetView foreground = new AssetView(context, asset, _rendererFactory.rendererForPdfAsset(article,
                                     asset, false, false), LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);

@@ -23,7 +23,10 @@ import com.ey.performance.android.support.Folios;
 import com.ey.performance.android.support.Launcher;
 import com.ey.performance.android.support.TestServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.After;
@@ -115,6 +118,15 @@ public class FolioReadingTest {
 		Launcher.awaitLibrary(_library.get());
 		open();
 		assertEquals("1:1 page2.png", shown());
+	}
+
+	@Test
+	public void aPdfPageWithoutAThumbnailShows() throws Exception {
+		Path intro = new File(Folios.folio(_library.get(), "sample-free").getArticles().get(0).getRoot(), "Folio.xml").toPath();
+		Files.writeString(intro, Files.readString(intro).replace("<thumbnail source=\"page2_thumb.png\"/>", ""));
+		open();
+		swipe(500, 900, 500, 400);
+		assertEquals("0:1 page2.pdf", shown());
 	}
 
 	/** Taps the viewable cover and starts the activity that ViewFolio asked for, as the system would. */
