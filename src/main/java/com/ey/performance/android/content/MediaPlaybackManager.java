@@ -171,8 +171,7 @@ public class MediaPlaybackManager extends BroadcastReceiver {
         }
 
         // This runs even when the playable did not change. Each call re-registers the client,
-        // republishes the metadata and always reports PLAYING, whatever the playable's actual
-        // state.
+        // republishes the metadata and reports the playable's actual play state.
         if (_backgroundAudioPlayable != null) {
             // Handle setting up the remote control interface
             _backgroundAudioRemoteControlClient = _mediaUtils.registerRemoteControlClient(this);
@@ -188,7 +187,9 @@ public class MediaPlaybackManager extends BroadcastReceiver {
                     .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, _backgroundAudioPlayable.getDuration())
                     .apply();
 
-            _backgroundAudioRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+            _backgroundAudioRemoteControlClient.setPlaybackState(
+                    (_backgroundAudioPlayable.getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING)
+                            ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
         } else {
             if (_backgroundAudioRemoteControlClient != null) {
                 _mediaUtils.unregisterRemoteControlClient(_backgroundAudioRemoteControlClient);
