@@ -139,7 +139,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
 	@Override
 	public void setReadyState(ReadyState readyState) {
-		synchronized (_readyState) {
+		synchronized (this) {
 			// Handlers are notified only on a real change, so setting the same state twice
 			// dispatches once.
 			if (_readyState != readyState) {
@@ -171,7 +171,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
 	@Override
 	public ReadyState getReadyState() {
-		synchronized (_readyState) {
+		synchronized (this) {
 			return _readyState;
 		}
 	}
