@@ -302,7 +302,14 @@ public class AudioPlayable implements
                 }
             }
 
-            if (_mediaPlayer == null || !_mediaPlayer.isPlaying()) {
+            boolean stillPlaying = false;
+            try {
+                stillPlaying = _mediaPlayer != null && _mediaPlayer.isPlaying();
+            }
+            catch (IllegalStateException e) {
+                // Player is in an invalid state; treat it as not playing
+            }
+            if (!stillPlaying) {
                 _tracker.trackStop();
             }
         }
