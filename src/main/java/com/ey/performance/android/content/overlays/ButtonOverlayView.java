@@ -459,6 +459,7 @@ public class ButtonOverlayView extends ImageButton
     @Override
     public int getMemoryEstimate(IContentLifecycle.LifecycleState state) {
         switch (state){
+            case NEAR:
             case IN_VIEW:
                 return _memoryEstimate;
             default:
