@@ -75,7 +75,7 @@ public class FullscreenVideoActivity extends DpsActivity
 		{
 			// If another sender reports that the view model is no longer playing, the player is
 			// closed and the fullscreen session ends.
-			if ( sender != this && !_videoViewModel.isPlaying() )
+			if ( sender != _videoView && !_videoViewModel.isPlaying() )
 			{
 				_videoView.close();
 				finish();
@@ -286,6 +286,7 @@ public class FullscreenVideoActivity extends DpsActivity
 				_tracker.trackVideoStop(_videoView.getProgress());
 			}
 		}
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 		_videoView.close();
 	}
 
