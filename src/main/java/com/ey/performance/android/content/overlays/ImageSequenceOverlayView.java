@@ -175,7 +175,8 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
 		if (!_playing && _frames.size() > 1)
 		{
 			_playing = true;
-			_passes = 0;
+			// resting on the last frame: the first wrap starts a new pass rather than completing one
+			_passes = _frame == _frames.size() - 1 ? -1 : 0;
 			postDelayed(_nextFrame, frameDelay());
 		}
 	}
