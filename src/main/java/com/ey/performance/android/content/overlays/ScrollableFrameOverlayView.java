@@ -549,7 +549,9 @@ public class ScrollableFrameOverlayView implements ITrackableOverlay, OnImmediat
         params.topMargin = overlayBounds.top - _scrollableBounds.top;
         newView.setLayoutParams(params);
 
-        if (newView instanceof ITrackableOverlay) {
+        if (view instanceof ITrackableOverlay) {
+            ((ITrackableOverlay)view).getTracker().setParent(_tracker);
+        } else if (newView instanceof ITrackableOverlay) {
             ((ITrackableOverlay)newView).getTracker().setParent(_tracker);
         }
 
