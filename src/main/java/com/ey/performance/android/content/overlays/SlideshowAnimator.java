@@ -34,8 +34,8 @@ public class SlideshowAnimator implements Animator.AnimatorListener {
     private          Signal.Handler<StateView>  _handler        = null;
     private          boolean                    _isCanceled     = false;
     /**
-     * Set by either termination path; after that, start() does nothing. _isCanceled is set only by
-     * cancel(), and once it is set every later terminate() returns early.
+     * Set by either termination path; after that, start() does nothing and every later
+     * terminate() returns early. _isCanceled is set only by cancel().
      */
     private          boolean                    _isTerminated   = false;
     // constructor --------------------------------------------------------------------------------------------
@@ -181,7 +181,7 @@ public class SlideshowAnimator implements Animator.AnimatorListener {
     // Internals ----------------------------------------------------------------------------------------------------
     private void terminate(boolean naturalTermination) {
         synchronized (_synchronizer) {
-            if (_isCanceled == true) {
+            if (_isTerminated == true) {
                 return;
             }
 
