@@ -803,7 +803,6 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 
 					if (_videoViewModel.model.showControlsByDefault)
 					{
-						_tracker.trackStart(false);
 						int visibility = (_videoControls.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE;
 						_videoControls.setVisibility(visibility);
 						if (_videoControls.getVisibility() == View.VISIBLE)
