@@ -87,7 +87,7 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> runningIter = _runningTasks.iterator();
+        Iterator<Runnable> runningIter = new LinkedHashSet<Runnable>(_runningTasks).iterator();
         while (runningIter.hasNext()) {
             Runnable item = runningIter.next();
             Wrapper wrapper = _runnableToWrapper.get(item);
@@ -95,7 +95,7 @@ class OverlayActionTaskScheduler {
                 // Entries are dropped before cancel(). The completion listener still fires, finds
                 // nothing left to remove, and then starts the next queued task.
                 _runnableToWrapper.remove(item);
-                runningIter.remove();
+                _runningTasks.remove(item);
                 wrapper.cancel();
             }
         }
@@ -110,13 +110,13 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> runningIter = _runningTasks.iterator();
+        Iterator<Runnable> runningIter = new LinkedHashSet<Runnable>(_runningTasks).iterator();
         while (runningIter.hasNext()) {
             Runnable item = runningIter.next();
             Wrapper wrapper = _runnableToWrapper.get(item);
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(item);
-                runningIter.remove();
+                _runningTasks.remove(item);
                 wrapper.cancel();
             }
         }
