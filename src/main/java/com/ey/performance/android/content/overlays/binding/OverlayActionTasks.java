@@ -247,8 +247,8 @@ public class OverlayActionTasks {
 
     /**
      * Same loopCount rules as SequenceActionTask. Each pass submits every child to the background
-     * executor and returns without waiting for them. A CancellationException thrown inside a child
-     * stays on the child's thread and does not reach this catch.
+     * executor and waits for all of them to finish. A CancellationException thrown inside a child,
+     * or an interrupt while waiting, ends the loop.
      */
     public static class ParallelActionTask implements Runnable {
         private final List<Runnable> _tasks = new ArrayList<Runnable>();
@@ -289,13 +289,29 @@ public class OverlayActionTasks {
         }
 
         private void runActions() throws CancellationException {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            final boolean[] canceled = new boolean[1];
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            canceled[0] = true;
+                        } finally {
+                            finished.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (canceled[0]) {
+                throw new CancellationException();
             }
         }
     }
@@ -375,7 +391,7 @@ public class OverlayActionTasks {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
+                    String scheme = _uri != null ? _uri.getScheme() : null;
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
