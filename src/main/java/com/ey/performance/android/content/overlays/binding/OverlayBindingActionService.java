@@ -159,6 +159,9 @@ public class OverlayBindingActionService {
         IOverlayView iOverlayView = _overlays.remove(key);
         // A null or non-bindable view is a no-op here.
         removeListeners(iOverlayView);
+        for (Set<IOverlayView> waitingViews : _pendingHookups.values()) {
+            waitingViews.remove(iOverlayView);
+        }
         _eventHandlers.remove(key);
         _changeHandlers.remove(key);
         if (iOverlayView != null && iOverlayView instanceof IBindableOverlayView) {
