@@ -356,7 +356,7 @@ public class DistributionService implements AuthenticationProvider {
 
 					byte[] buffer = new byte[8192];
 					InputStream inStream = null;
-					ByteArrayOutputStream outStream = new ByteArrayOutputStream(conn.getContentLength());
+					ByteArrayOutputStream outStream = new ByteArrayOutputStream(Math.max(conn.getContentLength(), buffer.length));
 
 					try {
 						inStream = conn.getInputStream();
@@ -841,6 +841,9 @@ public class DistributionService implements AuthenticationProvider {
 
 	private String getStreamAsString(InputStream inStream) {
 		String retval = "";
+		if (inStream == null) {
+			return retval;
+		}
 
 		Scanner scanner = new Scanner(inStream, "UTF-8").useDelimiter("\\A");
 		if (scanner.hasNext()) {
