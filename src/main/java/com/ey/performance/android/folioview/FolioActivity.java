@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -60,6 +61,7 @@ import com.ey.performance.android.utils.StorageLocation;
 import com.ey.performance.android.utils.StorageUtils;
 import com.ey.performance.android.utils.concurrent.BackgroundExecutor;
 import com.ey.performance.android.utils.concurrent.ThreadUtils;
+import com.google.common.io.Closeables;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -341,7 +343,11 @@ public class FolioActivity extends DpsActivity {
 					Context context = getApplicationContext();
 					try {
 						InputStream manifestIn = context.getContentResolver().openInputStream(manifestUri);
-						folio = _folioXmlReader.readTopLevelFolioXml(manifestIn, rootUri);
+						try {
+							folio = _folioXmlReader.readTopLevelFolioXml(manifestIn, rootUri);
+						} finally {
+							Closeables.closeQuietly(manifestIn);
+						}
 						// This is (horribly) needed for Folio to leave this code path in the same state as it would be if it had come from a parse
 						try {
 							Field field = ContentImpl.class.getDeclaredField("modificationKey");
@@ -360,6 +366,7 @@ public class FolioActivity extends DpsActivity {
 						}
 					} catch (FolioReaderException ex) {
 						// Couldn't parse manifest XML
+						DpsLog.e(DpsLogCategory.FOLIO_VIEW, ex);
 					} catch (FileNotFoundException ex) {
 						DpsLog.e(DpsLogCategory.FOLIO_VIEW, ex);
 					}
@@ -483,7 +490,8 @@ public class FolioActivity extends DpsActivity {
 		Folio folio = getFolioFromExtras(bundle);
 		boolean shouldReset = bundle != null && bundle.getBoolean("isResetActivity");
 		//If we've been asked to navigate to a different folio, or if we're resetting the activity, do so.
-		if ((folio != null && folio != _viewModel.getCurrentFolio()) || shouldReset) {
+		Folio current = _viewModel.getCurrentFolio();
+		if ((folio != null && (current == null || !TextUtils.equals(folio.getId(), current.getId()))) || shouldReset) {
 			setIntent(intent);
 			recreate();
 			return;
