@@ -183,8 +183,8 @@ public class FolioBackStackManager {
 		// Relies on the folio focus index being a valid index into the article list.
 		Article activeTocModel = _folio.getArticles().get(activeTocFocusIndex);
 		
-		// Reads the portrait policy whatever the current orientation.
-		LayoutType layoutPolicy = activeTocModel.getPortraitLayoutPolicy();
+		// Reads the policy for the current orientation.
+		LayoutType layoutPolicy = _folioViewUtils.getCurrentArticleLayoutPolicy(activeTocModel);
 		if(layoutPolicy != null)
 		{
 			switch(layoutPolicy)
