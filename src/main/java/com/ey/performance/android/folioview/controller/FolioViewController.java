@@ -199,8 +199,11 @@ public class FolioViewController implements ScrollView2D.ScrollListener
                                                                                                          {
                                                                                                             // Recomputes from the folio's current position, not
                                                                                                             // from the position at the time of the memory
-                                                                                                            // change.
-                                                                                                            updateContentLifecycleWindows(_folio.getScrollPosition());
+                                                                                                            // change. Ignored once onDestroy has cleared _folio.
+                                                                                                            if (_folio != null)
+                                                                                                            {
+                                                                                                               updateContentLifecycleWindows(_folio.getScrollPosition());
+                                                                                                            }
                                                                                                          }
                                                                                                       };
 
