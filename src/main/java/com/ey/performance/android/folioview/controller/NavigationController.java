@@ -150,8 +150,8 @@ public class NavigationController {
         // If we are flattened+rightbound, we have to invert the page number.
         if (isRightBinding && _folioViewUtils.getCurrentArticleLayoutPolicy(article) == LayoutType.HORIZONTAL) {
             // The fraction is mirrored along with the page. With 5 tiles, page 1.25 becomes 2.75:
-            // tile 2, three quarters in.
-            pageNumber = tiles.size() - pageNumber - 1;
+            // tile 2, three quarters in. A fraction inside the last page stops at tile 0.
+            pageNumber = Math.max(0, tiles.size() - pageNumber - 1);
         }
 
         double index = Math.floor(pageNumber);
