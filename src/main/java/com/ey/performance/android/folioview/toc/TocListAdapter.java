@@ -40,6 +40,7 @@ public class TocListAdapter extends BaseAdapter
 	private final SignalingList<Article> _articles;
 	private final boolean _isRightBinding;
 	private final List<Article> _filteredArticles = new ArrayList<>();
+	private final List<Article> _subscribedArticles = new ArrayList<>();
 	private final LayoutInflater _layoutInflater;
 	/**
 	 * Both signal handlers post this to the UI thread, so the rebuilt list and the notify that
@@ -119,7 +120,7 @@ public class TocListAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Unregisters from the list and from every article it holds at this moment.
+	 * Unregisters from the list and from every article it has subscribed to.
 	 */
 	public void onDestroy()
 	{
@@ -132,6 +133,11 @@ public class TocListAdapter extends BaseAdapter
 		{
 			article.getChangedSignal().remove(_articleChangeHandler);
 		}
+		for (Article article : _subscribedArticles)
+		{
+			article.getChangedSignal().remove(_articleChangeHandler);
+		}
+		_subscribedArticles.clear();
 	}
 
 	@Override
@@ -189,11 +195,17 @@ public class TocListAdapter extends BaseAdapter
 	private void updateFilteredArticles()
 	{
 		_filteredArticles.clear();
+		for (Article a : _subscribedArticles)
+		{
+			a.getChangedSignal().remove(_articleChangeHandler);
+		}
+		_subscribedArticles.clear();
 		Article[] articleArray = new Article[_articles.size()];
 		_articles.toArray(articleArray);
 		for (Article a : articleArray)
 		{
 			a.getChangedSignal().add(_articleChangeHandler);
+			_subscribedArticles.add(a);
 			/* only add items that are not hidden from the ToC */
 			if (!a.hideFromToc())
 			{
