@@ -82,6 +82,28 @@ public class TocListItemView extends LinearLayout implements Checkable
 		return _article;
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (_article != null)
+		{
+			_article.getChangedSignal().remove(_propertyChangedHandler);
+			_article.getChangedSignal().add(_propertyChangedHandler);
+			syncWithArticle();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (_article != null)
+		{
+			_article.getChangedSignal().remove(_propertyChangedHandler);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	private void syncWithArticle()
 	{
 		// With no article, no thumbnail URI or a failed decode, the row shows no image, and empty
