@@ -121,17 +121,26 @@ public class ArticleInfoView extends LinearLayout
 
     /**
      * cancel(false) drops a pending dwell task but lets one that is already running finish.
-     * Afterwards the part-download handlers are detached.
+     * Afterwards the part-download, article change and folio done handlers are detached.
      */
     public void removeContent()
     {
         if (_future != null) {
             _future.cancel(false);
         }
+        _article.getChangedSignal().remove(_articleChangeHandler);
         Operation op = _article.getCurrentStateChangingOperation();
         if (op instanceof PartDownload) {
             // remove all handlers
             removeSignalHandlers((PartDownload)op);
+        }
+        Folio folio = _article.getFolio();
+        if (folio != null) {
+            Operation<?> folioOp = folio.getCurrentStateChangingOperation();
+            if (folioOp instanceof BaseFolioDownload) {
+                ((BaseFolioDownload)folioOp).getWorkDoneSignal()
+                    .remove(_folioDownloadDoneHandler);
+            }
         }
     }
 
