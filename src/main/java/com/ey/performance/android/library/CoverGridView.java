@@ -52,6 +52,7 @@ public class CoverGridView extends ListView {
 	private EntitlementBannerView _entitlementBanner;
 	private Boolean _bannerAutoHide;
 	private boolean _bannerAvailable = false;
+	private boolean _handlerRemoved = false;
 
 	/**
 	 * Reacts only to "isSignedIn" changes, and only when the wanted banner state differs from the
@@ -62,12 +63,12 @@ public class CoverGridView extends ListView {
     	public void onDispatch(List<PropertyChange<LibraryModel>> value) {
     		for ( PropertyChange<LibraryModel> change : value) {
 				if (change.getPropertyName().equals("isSignedIn") && (canShowEntitlementBanner() != isShowingEntitlementBanner())) {
-					// Posted so the visibility change runs on the UI thread; run() toggles based
-					// on the state at that moment.
+					// Posted so the visibility change runs on the UI thread; run() applies the
+					// wanted state at that moment.
 					CoverGridView.this.post(new Runnable() {
 						@Override
 						public void run() {
-							if (isShowingEntitlementBanner())
+							if (!canShowEntitlementBanner())
 								_entitlementBanner.setVisibility(View.GONE);
 							else 
 								_entitlementBanner.setVisibility(View.VISIBLE);
@@ -101,6 +102,22 @@ public class CoverGridView extends ListView {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		_dpiMultiplier = dm.xdpi / DisplayMetrics.DENSITY_DEFAULT;
 		_libraryModel.getChangedSignal().add(_changeHandler);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (_handlerRemoved) {
+			_libraryModel.getChangedSignal().add(_changeHandler);
+			_handlerRemoved = false;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		_libraryModel.getChangedSignal().remove(_changeHandler);
+		_handlerRemoved = true;
+		super.onDetachedFromWindow();
 	}
 
 	private void processAttributes() {
