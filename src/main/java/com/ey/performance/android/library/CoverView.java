@@ -64,6 +64,8 @@ public class CoverView extends LinearLayout implements View.OnClickListener, Vie
 	// Touched on the UI thread only.
 	private FolioPreviewProvider.RequestFuture _previewFuture = null;
 	private RefCountedBitmap _preview = null;
+	// The download whose signals _folioChangeHandler is on; touched on the UI thread only.
+	private Operation<?> _download = null;
 
 	/**
 	 * Runs on the thread that completed the request. The fulfiller releases the bitmap right after dispatch, so a
@@ -318,6 +320,28 @@ public class CoverView extends LinearLayout implements View.OnClickListener, Vie
 			}
 		}
 		_listening = listen && _folio != null;
+		if (!_listening)
+		{
+			listenToDownload(null);
+		}
+	}
+
+	private void listenToDownload(Operation<?> download)
+	{
+		if (download != _download)
+		{
+			if (_download != null)
+			{
+				_download.getProgressSignal().remove(_folioChangeHandler);
+				_download.getStateChangeSignal().remove(_folioChangeHandler);
+			}
+			_download = download;
+			if (download != null)
+			{
+				download.getProgressSignal().add(_folioChangeHandler);
+				download.getStateChangeSignal().add(_folioChangeHandler);
+			}
+		}
 	}
 
 	private void updatePreviewSize()
@@ -386,8 +410,7 @@ public class CoverView extends LinearLayout implements View.OnClickListener, Vie
 		else if (folio.isDownloading())
 		{
 			final Operation<FolioDownloadProgress> download = (Operation<FolioDownloadProgress>) folio.getCurrentStateChangingOperation();
-			download.getProgressSignal().add(_folioChangeHandler);
-			download.getStateChangeSignal().add(_folioChangeHandler);
+			listenToDownload(_listening ? download : null);
 			final FolioDownloadProgress progress = download.getProgress();
 			if (isStalled(download))
 			{
