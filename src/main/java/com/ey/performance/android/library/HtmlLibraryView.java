@@ -79,11 +79,10 @@ public class HtmlLibraryView extends WebView
 
                 Uri uri = Uri.parse(url);
 
-                // Don't intercept file or http/https scheme uris.
-                // Intercept for other scheme types.
+                // Don't intercept file scheme uris.
+                // Intercept for other scheme types; http/https never load in this view.
                 if (!UriUtils.isFileUri(uri) &&
-                        !UriUtils.isHttpUri(uri) &&
-                        _externalIntentHandler.handleUri(uri))
+                        (_externalIntentHandler.handleUri(uri) || UriUtils.isHttpUri(uri)))
                 {
                     result = true;
                     DpsLog.d(DpsLogCategory.WEBVIEW, "shouldOverrideUrlLoading TRUE for: %s", url);

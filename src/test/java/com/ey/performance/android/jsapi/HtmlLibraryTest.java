@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class HtmlLibraryTest {
 	private TestServer server;
+	private WebView web;
 	private ShadowWebView page;
 	private JsApiMediator bridge;
 	private String last;
@@ -62,7 +65,7 @@ public class HtmlLibraryTest {
 		Activity activity = Launcher.launch().get();
 		Fragment library = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
 		assertTrue(library instanceof HtmlLibraryFragment);
-		page = shadowOf((WebView) library.getView());
+		page = shadowOf(web = (WebView) library.getView());
 		assertEquals("file:///android_asset/library/index.html", last = page.getLastLoadedUrl());
 		bridge = (JsApiMediator) page.getJavascriptInterface("_adobedps_native_bridge");
 		out("{'type':'BridgeInitialized','bridgeLocation':'adobeDPS._bridge'}");
@@ -106,6 +109,14 @@ public class HtmlLibraryTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FolioActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals("sample-free", view.getStringExtra("folioId"));
+	}
+
+	@Test
+	public void webLinkOnThePageOpensInTheDeviceBrowserNotInThePage() {
+		String link = "http://www.example.com/";
+		shadowOf(web.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), new ResolveInfo());
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertEquals(link, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	private static String action(String action, String path, String data) {
