@@ -606,6 +606,7 @@ public class LibraryModel implements OperationOwner {
             // reference and set the hasChanged flag
             if (!isSubscribed && _activeSubscription != null) {
                 hasChanged = true;
+                _activeSubscription.getChangedSignal().remove(_subscriptionChangedHandler);
                 _activeSubscription = null;
             }
         }
