@@ -140,6 +140,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	private Throwable _executionException = null;
 
 	private final Object _workLock;
+	/**
+	 * Set by doMoreWork under _workLock, so a wake-up sent before doWork waits is not lost.
+	 */
+	private boolean _workPending = false;
 	private final Object _persistenceLock;
 	/**
 	 * Once set, persist writes nothing more, so a deleted download is not written back by a later
@@ -398,7 +402,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				{
 					synchronized (_workLock)
 					{
-						_workLock.wait(); // wait forever - doMoreWork will notify this lock when there is work to do
+						if (!_workPending) _workLock.wait(); // wait forever - doMoreWork will notify this lock when there is work to do
+						_workPending = false;
 					}
 				}
 
@@ -1196,6 +1201,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	{
 		synchronized (_workLock)
 		{
+			_workPending = true;
 			_workLock.notify();
 		}
 	}
