@@ -573,7 +573,10 @@ public abstract class BaseSectionDownload<T>
       if (super.resume())
       {
          // Clearing the records gives every part a fresh allowance of one retry.
-         _failedParts.clear();
+         synchronized (_workLock)
+         {
+            _failedParts.clear();
+         }
 
          synchronized (_activeDownloads)
          {
@@ -913,7 +916,7 @@ public abstract class BaseSectionDownload<T>
                      bytesDownloaded += prgDownload.getBytesDownloaded();
                      bytesValidated += prgDownload.getBytesValidated();
                      bytesExtracted += prgDownload.getBytesExtracted();
-                     Progress._partProgressMap.put(prgDownload.getContent(), prgDownload);
+                     Progress._partProgressMap.put(prgDownload.getContent(), prgDownload.clone());
                      partDownload.getProgressSignal().add(_partProgressHandler);
                      partDownload.getRemovedSignal().add(_partDoneHandler);
                   }
