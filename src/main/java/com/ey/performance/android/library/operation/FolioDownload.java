@@ -114,8 +114,10 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
 			// Remove-then-add moves a duplicate to the tail. The tail becomes _lastPrioratized
 			// after the queue is drained.
-			_pendingPrioritizedArticleQueue.remove(article);
-			_pendingPrioritizedArticleQueue.add(article);
+			synchronized (_pendingPrioritizedArticleQueue) {
+				_pendingPrioritizedArticleQueue.remove(article);
+				_pendingPrioritizedArticleQueue.add(article);
+			}
 			sectionDownloadPriorityMode = true;
 		}
 
