@@ -277,6 +277,11 @@ public class Operation<T> implements PostConstruct, Runnable {
 			// This handler must come before the CancellationException handler because
 			// SuspensionException subclasses it.
 			setState(OperationState.SUSPENDED);
+		} catch (PausedException e) {
+			// The operation stays PAUSED; resume starts the work again.
+			_started.set(false);
+			currentThread.setName(priorName);
+			return;
 		} catch (CancellationException e) {
 			// On the off chance doWork didn't catch a cancellation
 			setState(OperationState.CANCELLED);
@@ -592,6 +597,9 @@ public class Operation<T> implements PostConstruct, Runnable {
 			// cancel performs the cleanup below.
 			wasFailed = _state == OperationState.FAILED;
 			wasCancelled = _state == OperationState.CANCELLED;
+			if (_state == OperationState.COMPLETED) {
+				return false;
+			}
 			setState(OperationState.CANCELLED);
 		}
 
@@ -625,6 +633,11 @@ public class Operation<T> implements PostConstruct, Runnable {
 
 		synchronized (this) {
 			notifyAll();
+		}
+
+		if (_started.get()) {
+			// A running operation reports its own completion when it stops.
+			return true;
 		}
 
 		// Operate on a separate thread so we don't suspend the calling thread
