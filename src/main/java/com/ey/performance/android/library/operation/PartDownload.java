@@ -266,10 +266,14 @@ public class PartDownload extends Operation<PartDownload.Progress> {
 		try (CountingInputStream counter = new CountingInputStream(_streamFactory.createFileInputStream(_tempFile));
 				ZipInputStream zip = _streamFactory.createZipInputStream(counter)) {
 			ensureDir(root);
+			String rootPath = root.getCanonicalPath() + File.separator;
 			byte[] buffer = new byte[BUFFER_SIZE];
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = _fileUtils.createFile(root, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(rootPath)) {
+					throw new ZipException("Entry " + entry.getName() + " lies outside " + root);
+				}
 				if (entry.isDirectory()) {
 					ensureDir(file);
 					continue;
