@@ -203,10 +203,10 @@ public class PersistenceUtils
 			// Each entry is written as its size, its key and the ids of its content
 			for (Map.Entry<String, ? extends Collection<? extends Content<?>>> bundle : contentCollection.entrySet())
 			{
-				synchronized (bundle)
+				Collection<? extends Content<?>> content = bundle.getValue();
+				
+				synchronized (content)
 				{
-					Collection<? extends Content<?>> content = bundle.getValue();
-					
 					objectOutputStream.writeInt(content.size());
 					objectOutputStream.writeUTF(bundle.getKey());
 		
