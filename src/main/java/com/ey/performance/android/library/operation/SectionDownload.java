@@ -108,6 +108,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload>
                         Operation stateChangingOperation = part
                                 .getCurrentStateChangingOperation();
                         if (part.equals(article)
+                                && stateChangingOperation != null
                                 && !stateChangingOperation
                                         .isCancelled()
                                 && !stateChangingOperation
