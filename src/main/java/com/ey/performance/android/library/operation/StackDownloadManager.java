@@ -327,6 +327,11 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 							if (_downloadDeque.contains((BaseFolioDownload<FolioDownloadProgress>) item))
 								_downloadDeque.remove((BaseFolioDownload<FolioDownloadProgress>) item);
 							_downloadDeque.addFirst((BaseFolioDownload<FolioDownloadProgress>) item);
+							if (_notificationBuilder == null)
+							{
+								_notificationBuilder = _notificationHelper.getNewBuilder();
+								_notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+							}
 							addSignalHandlers((BaseFolioDownload<FolioDownloadProgress>) item);
 							_mostRecentlyDownloaded = item.getOwner();
 						}
