@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -88,8 +89,20 @@ class MemoryPreviewCache implements PreviewCache {
         // ownership of its reference.
         if (!foundIdenticalEntry)
         {
-            // The cache takes its own reference, which is released only when the folio is trimmed.
+            // The cache takes its own reference, which is released when the folio is trimmed or the
+            // entry is replaced by a newer preview version.
             bitmap.retain();
+            // Entries of another preview version for this orientation can no longer be matched.
+            final Iterator<CacheEntry> iterator = newList.iterator();
+            while (iterator.hasNext())
+            {
+                final CacheEntry staleEntry = iterator.next();
+                if (staleEntry.orientation == orientation && staleEntry.version != version)
+                {
+                    iterator.remove();
+                    staleEntry.bitmapRefCounter.release();
+                }
+            }
             newList.add(new CacheEntry(bitmap, orientation, width, height, version));
         }
         
