@@ -221,9 +221,14 @@ class RequestFulfiller {
                         DpsLog.d(PREVIEW_IMAGES, "[%s] [Request Context] [%s] Task [%s] about to " +
                                 "be cancelled.", Process.myTid(), _descriptor,
                             System.identityHashCode(this));
-                        // A task replaced by a newer one is no longer current and is ignored, so
-                        // it neither reschedules nor completes a second time.
-                        if (_currentTask != task) {
+                        // A bitmap the provider already returned is never delivered, so drop it.
+                        final RefCountedBitmap unusedBitmap = resultHolder.getAndSet(null);
+                        if (unusedBitmap != null) {
+                            unusedBitmap.release();
+                        }
+                        // A task replaced by a newer one, or cancelled once the work is done, is
+                        // ignored, so it neither reschedules nor completes a second time.
+                        if (_currentTask != task || _state == State.DONE) {
                             return;
                         }
                         // A cancel of the still-current task from elsewhere restarts the load at
