@@ -102,6 +102,12 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // First refresh happens here, once the fragment is attached and its resources are
