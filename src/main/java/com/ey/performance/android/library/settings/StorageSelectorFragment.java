@@ -59,6 +59,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
         // Every storage change reloads the location list through refreshUi.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
 	}
+
+    @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
     
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -196,19 +202,20 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	
     private void refreshUi() {
     	
-        // getLocations runs on the background executor. Only notifyDataSetChanged is posted to the
-        // UI thread.
+        // getLocations runs on the background executor. Storing the list and notifyDataSetChanged
+        // are posted to the UI thread.
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
 
                 // If the fragment is no longer added, getActivity() may be null, so the UI update
-                // is skipped. _locations still holds the new list.
+                // is skipped and the new list is dropped.
                 if(isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
 
