@@ -347,6 +347,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 		try {
 			old = this.getCalculatedPropertyValues();
 			_currentServerVersion = -1;
+			_persisted.set(false);
 		} finally {
 			_writeLock.unlock();
 			List<PropertyChange<T>> changes = PropertyChange.createList(this, "currentServerVersion", oldServerVersion ,  _currentServerVersion);
@@ -478,26 +479,24 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 			throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
 		}
 		
-		if (_isInstalled != installed) {
-			List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
-			
-			Queue<Object> old = this.getCalculatedPropertyValues();
-			
-			changes.add(new PropertyChange<T>(this, "isInstalled",
-					this._isInstalled, installed));
-			
-			_writeLock.lock();
-			try {
+		List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
+		_writeLock.lock();
+		try {
+			if (_isInstalled != installed) {
+				Queue<Object> old = this.getCalculatedPropertyValues();
+
+				changes.add(new PropertyChange<T>(this, "isInstalled",
+						this._isInstalled, installed));
 
 				_isInstalled = installed;
 				_persisted.set(false);
-			} finally {
-				_writeLock.unlock();
 
 				changes.addAll(getCalculatedChanges(old));
-				if (changes.size() > 0) {
-					_changedSignal.dispatch(changes);
-				}			
+			}
+		} finally {
+			_writeLock.unlock();
+			if (changes.size() > 0) {
+				_changedSignal.dispatch(changes);
 			}
 		}
 
@@ -620,6 +619,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
 			if (!Objects.equal(volumeId, _volumeId)) {
 				_volumeId = volumeId;
+				_root = null;
 				_persisted.set(false);
 			}
 		} finally {
