@@ -313,19 +313,25 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>
     {
         synchronized (_haveLoadedParts)
         {
-            if (!_haveLoadedParts.getAndSet(true))
+            if (_haveLoadedParts.get()) {return;}
+            _writeLock.lock();
+            try
             {
-                try
+                if (!_haveLoadedParts.getAndSet(true))
                 {
-                    for (Section section : Section.getDao().queryForEq("folioId", this))
+                    try
                     {
-                        _sections.put(section.getName(), section);
-                        for (FolioPart<?> part : section.getPartsMap().values()) {putPart(part);}
+                        for (Section section : Section.getDao().queryForEq("folioId", this))
+                        {
+                            _sections.put(section.getName(), section);
+                            for (FolioPart<?> part : section.getPartsMap().values()) {putPart(part);}
+                        }
                     }
+                    catch (SQLException e) {DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");}
+                    sortArticles();
                 }
-                catch (SQLException e) {DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");}
-                sortArticles();
             }
+            finally {_writeLock.unlock();}
         }
     }
 
