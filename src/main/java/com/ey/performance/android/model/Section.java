@@ -101,11 +101,12 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
      */
     void addPart(FolioPart<?> part)
     {
+        // _getPartsMap may run the first database load before this part is put.
+        SignalingHashMap<String, FolioPart<?>> partsMap = _getPartsMap();
         _writeLock.lock();
         try
         {
-            // _getPartsMap may run the first database load before this part is put.
-            _getPartsMap().put(part.getId(), part);
+            partsMap.put(part.getId(), part);
 
             if (part instanceof Article)
             {
@@ -122,8 +123,9 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
      */
     boolean removePart(FolioPart<?> part)
     {
+        SignalingHashMap<String, FolioPart<?>> partsMap = _getPartsMap();
         _writeLock.lock();
-        try {return _getPartsMap().remove(part.getId()) != null;}
+        try {return partsMap.remove(part.getId()) != null;}
         finally {_writeLock.unlock();}
     }
 
