@@ -365,7 +365,7 @@ public class SdcardBrowserActivity extends DpsActivity
                             {
                                 String path = _baseDirectory.substring(0, lastIndex);
                                 lastIndex = path.lastIndexOf('/');
-                                newPath = path.substring(0, lastIndex);
+                                newPath = (lastIndex >= 0) ? path.substring(0, lastIndex) : "/";
                             }
                             else
                             {
