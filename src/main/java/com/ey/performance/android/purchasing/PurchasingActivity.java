@@ -14,6 +14,7 @@ public abstract class PurchasingActivity extends DpsFragmentActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (_purchasingServiceFactory.getPurchasingService() != null) {
             _purchasingServiceFactory.getPurchasingService().handleActivityResult(requestCode, resultCode, data);
         }
