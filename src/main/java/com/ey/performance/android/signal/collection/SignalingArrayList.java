@@ -110,7 +110,7 @@ public class SignalingArrayList<E> extends ArrayList<E>
         if (!isEmpty()) {
             // Take the snapshot before clearing, because the list is empty afterwards. Clearing an
             // empty list dispatches nothing.
-            List<E> items = (List<E>) clone();
+            List<E> items = new ArrayList<>(this);
             super.clear();
             _removeSignal.dispatch(items);
         }
@@ -122,12 +122,9 @@ public class SignalingArrayList<E> extends ArrayList<E>
         List<E> singleElementList = new ArrayList<>();
         // An index out of range throws here, before anything is dispatched.
         E result = super.remove(index);
-        // A null element removed by index gives no remove signal, since null is the test for
-        // nothing removed.
-        if (result != null) {
-            singleElementList.add(result);
-            _removeSignal.dispatch(singleElementList);
-        }
+        // Every element removed by index, null included, gives a remove signal.
+        singleElementList.add(result);
+        _removeSignal.dispatch(singleElementList);
         return result;
     }
 
@@ -153,10 +150,16 @@ public class SignalingArrayList<E> extends ArrayList<E>
     @Override
     public boolean removeAll(Collection<?> c) {
         boolean result = false;
+        List<E> removed = new ArrayList<>();
+        for (E e : this) {
+            if (c.contains(e)) {
+                removed.add(e);
+            }
+        }
         if (super.removeAll(c)) {
-            // Listeners receive every element of c, including elements that were not in this list.
-            // For example, removing [a, x] from [a, b] dispatches [a, x].
-            _removeSignal.dispatch(new ArrayList<>((Collection<E>) c));
+            // Listeners receive only the elements actually removed from this list.
+            // For example, removing [a, x] from [a, b] dispatches [a].
+            _removeSignal.dispatch(removed);
             result = true;
         }
         return result;
