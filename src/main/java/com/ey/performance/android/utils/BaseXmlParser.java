@@ -179,6 +179,8 @@ public class BaseXmlParser {
         }
         // DateFormat.parse(String) calls the overridden parse(String, ParsePosition), so
         // normalisation applies here. It throws ParseException when nothing can be parsed.
-        return _dateParser.parse(dateString);
+        synchronized (_dateParser) {
+            return _dateParser.parse(dateString);
+        }
     }
 }
