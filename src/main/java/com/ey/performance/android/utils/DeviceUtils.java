@@ -26,6 +26,7 @@ import com.ey.performance.android.foliomodel.SupportedOrientations;
 import com.ey.performance.android.model.Orientation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Properties;
@@ -387,15 +388,31 @@ public class DeviceUtils
 		if (_versionProperties == null)
 		{
 			Properties properties = new Properties();
+			InputStream inputStream = null;
 			try
 			{
 				// raw version.properties resource
-				properties.load(_resources.openRawResource(2131034114));
+				inputStream = _resources.openRawResource(2131034114);
+				properties.load(inputStream);
 			}
 			catch (IOException e)
 			{
 				DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to load properties from version.properties");
 				return null;
+			}
+			finally
+			{
+				if (inputStream != null)
+				{
+					try
+					{
+						inputStream.close();
+					}
+					catch (IOException e)
+					{
+						// Nothing more to do if closing fails.
+					}
+				}
 			}
 
 			_versionProperties = properties;
