@@ -48,8 +48,8 @@ public class DpsIterator<T> implements Iterator<T>
 	private int _backwardCounter = 0;
 	private int _forwardCounter = 0;
 	/**
-	 * Counts outward steps. Its parity picks the direction, and once it exceeds the list size,
-	 * iteration ends.
+	 * Counts outward steps. Its parity picks the direction, and once it reaches the number of
+	 * items outside the initial range, iteration ends.
 	 */
 	private int _numIterations = 0;
 
@@ -142,9 +142,9 @@ public class DpsIterator<T> implements Iterator<T>
 			case OUTWARD_LOW_INDEX_FIRST:
 			case OUTWARD_HIGH_INDEX_FIRST:
 				// Setting the index to -1 ends iteration. Example without wrapping, a list of 5,
-				// start 2, high first: 2, 3, 1, 4, 0. The next step lands on 5, redirects to -1,
-				// and hasNext turns false.
-				_currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+				// start 2, high first: 2, 3, 1, 4, 0. After 0 every item has been returned, the
+				// index is set to -1, and hasNext turns false.
+				_currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1) ? -1 : getNextIndex();
 				break;
 			default:
 				throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
