@@ -41,6 +41,7 @@ public class NetworkUtils
 	public NetworkUtils(SignalFactory signalFactory, ConnectivityManager connectivityManager, Application app)
 	{
 		_context = MainApplication.getAppContext();
+		_connectivityManager = connectivityManager;
 
         // monitor the network state while an activity is resumed
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -124,7 +125,7 @@ public class NetworkUtils
 	{
 		boolean networkInfoChanged = false;
 
-        // Set on the first update. isNetworkMetered reads this same field.
+        // Normally set by the constructor; filled here if it was not. isNetworkMetered reads this same field.
         if(_connectivityManager == null) {
             _connectivityManager = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
