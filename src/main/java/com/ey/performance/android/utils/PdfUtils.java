@@ -119,7 +119,8 @@ public class PdfUtils
         // Moves the full-size rect to where the overlay sits in the viewport, so clipping happens
         // in viewport coordinates.
         Point offset = calculateOverlayOffset(viewportSize, cropBoxSize, scalingBehavior, scalingRatio, verticalJustification, horizontalJustification);
-        srcRect.offset(offset.x,offset.y);
+        if (offset != null)
+            srcRect.offset(offset.x,offset.y);
 
 		// Clip it against the canvas
 		if (cropRegion != null && !cropRegion.isEmpty())
@@ -156,7 +157,7 @@ public class PdfUtils
                                                        HorizontalJustification horizontalJustification)
     {
         Rect offsetRect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior, scalingRatio, verticalJustification, horizontalJustification);
-        Point offset = new Point(offsetRect.left,offsetRect.top);
+        Point offset = offsetRect != null ? new Point(offsetRect.left,offsetRect.top) : null;
         return offset;
     }
 
