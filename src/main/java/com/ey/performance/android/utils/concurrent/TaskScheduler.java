@@ -68,8 +68,10 @@ public class TaskScheduler {
 	public synchronized void resume() {
 		if (_isPaused) {
 			_isPaused = false;
-			// Starts at most one queued task, and only if a slot is free.
-			runNextTask();
+			// Starts queued tasks while slots are free.
+			while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty()) {
+				runNextTask();
+			}
 		}
 	}
 
