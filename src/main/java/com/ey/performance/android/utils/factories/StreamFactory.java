@@ -94,7 +94,9 @@ public class StreamFactory {
 		public int read(byte[] buffer) throws IOException {
 			int numRead = _fos.read(buffer);
 
-			_bytesRead += numRead;
+			if (numRead != -1) {
+				_bytesRead += numRead;
+			}
 
 			return numRead;
 		}
@@ -104,7 +106,9 @@ public class StreamFactory {
 				throws IOException {
 			int numRead = _fos.read(buffer, offset, byteCount);
 
-			_bytesRead += numRead;
+			if (numRead != -1) {
+				_bytesRead += numRead;
+			}
 
 			return numRead;
 		}
