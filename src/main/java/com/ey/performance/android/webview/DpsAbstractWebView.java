@@ -579,8 +579,11 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     }
 
     private void sendToCentral(MotionEvent event) {
+        final float localX = event.getX();
+        final float localY = event.getY();
         event.setLocation(event.getRawX(), event.getRawY());
         _centralGestureDetector.onTouchEvent(event);
+        event.setLocation(localX, localY);
     }
 
     /**
