@@ -63,10 +63,10 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-              MotionEvent downEvent = _webView.retrieveLatestDownEventForConsumption();
               // Central takes the gesture only while it is still handling the pointer. Otherwise
               // the move arrived too late.
               if (_centralGestureDetector.isDpsHandlingPointer()) {
+                MotionEvent downEvent = _webView.retrieveLatestDownEventForConsumption();
                 DpsLog.d(DpsLogCategory.JS_BRIDGE, "Sending move to central");
                 _webView.setGestureTarget(GestureTarget.CENTRAL);
 
@@ -151,6 +151,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
               DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]", upEvent.hashCode(), upEvent.getAction(),
                   upEvent.getX(), upEvent.getY(), upEvent.getRawX(), upEvent.getRawY());
               _centralGestureDetector.onTouchEvent(upEvent);
+              upEvent.recycle();
             }
           }
         }
