@@ -235,8 +235,8 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
                         // This goes through the addView override below, so each new child first
                         // gets the current scaling factor and viewport with forced layout.
                         addView(view, layoutParams);
-                        if (view instanceof ITrackableOverlay) {
-                            ((ITrackableOverlay) view).getTracker().setParent(_parentTracker);
+                        if (childView instanceof ITrackableOverlay) {
+                            ((ITrackableOverlay) childView).getTracker().setParent(_parentTracker);
                         }
                     }
                 }
