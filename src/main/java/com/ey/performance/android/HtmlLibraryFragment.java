@@ -50,7 +50,7 @@ public class HtmlLibraryFragment extends Fragment {
 		
 		if (showOptInDialog != null && showOptInDialog == true) {
 			
-			Boolean optIn = _preferencesService.getBoolean(2131296256);
+			Boolean optIn = _preferencesService.getBoolean(R.string.opt_in_key);
 
 			// only prompt if the user has not answered the opt-in yet
 			if (optIn == null) {
@@ -61,7 +61,7 @@ public class HtmlLibraryFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(2130903045, container, false);
+		return inflater.inflate(R.layout.fragment_html_library, container, false);
 	}
 	
 }

@@ -24,7 +24,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		// The layout must hold the container that addFragment targets.
-		setContentView(2130903042);
+		setContentView(R.layout.activity_inappbrowser);
 
 		if (savedInstanceState == null) {
 			addFragment();

@@ -59,7 +59,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		// Orientation is fixed before the content view is set.
 		_deviceUtils.setOrientationFromManifestLock(this);
 
-		super.setContentView(2130903043);
+		super.setContentView(R.layout.activity_library);
 		
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// After recreation the fragment manager restores the earlier fragment under this tag.

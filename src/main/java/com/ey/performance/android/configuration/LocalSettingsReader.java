@@ -3,6 +3,7 @@ package com.ey.performance.android.configuration;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.ey.performance.android.R;
 import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.ey.performance.android.foliomodel.TargetDimension;
@@ -43,7 +44,7 @@ class LocalSettingsReader {
 		
 		try {
 			// Raw resource holding application-settings.xml
-			AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(2131034112), result);
+			AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(R.raw.application_settings), result);
 		} catch (Resources.NotFoundException e) {
 			DpsLog.e(DpsLogCategory.SETTINGS, "Failed to find the application-settings.xml file", e);
 		} catch (XmlPullParserException e) {

@@ -32,7 +32,7 @@ public class CoverTextView extends TextView
         Resources res = context.getResources();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CoverTextView);
 
-        String fontTypeFileName = typedArray.getString(0);
+        String fontTypeFileName = typedArray.getString(R.styleable.CoverTextView_font);
         if (fontTypeFileName == null) {
             fontTypeFileName = "Roboto-Regular";
         }
@@ -41,9 +41,9 @@ public class CoverTextView extends TextView
             setTypeface(typeface);
         }
 
-        _defaultColor = res.getColor(typedArray.getResourceId(1, 2131165187));
-        _highlightColor = res.getColor(typedArray.getResourceId(2, android.R.color.holo_blue_bright));
-        _darkColor = res.getColor(typedArray.getResourceId(3, 2131165186));
+        _defaultColor = res.getColor(typedArray.getResourceId(R.styleable.CoverTextView_defaultColor, R.color.cover_text_default));
+        _highlightColor = res.getColor(typedArray.getResourceId(R.styleable.CoverTextView_highlightColor, android.R.color.holo_blue_bright));
+        _darkColor = res.getColor(typedArray.getResourceId(R.styleable.CoverTextView_darkColor, R.color.cover_text_dark));
 
         setDefaultColor();
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ey.performance.android.R;
+
 public class LibraryInfoView extends LinearLayout
 {
     public interface OnLinkClickListener
@@ -51,14 +53,14 @@ public class LibraryInfoView extends LinearLayout
         if (_signInTextView != null)
         {
             _signInTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            String signInText = getResources().getString(2131296286);
+            String signInText = getResources().getString(R.string.library_info_sign_in);
             setTextViewHTML(_signInTextView, signInText);
         }
         _learnMoreTextView = (TextView) findViewById(com.ey.performance.android.R.id.libraryLearnMoreTextView);
         if (_learnMoreTextView != null)
         {
             _learnMoreTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            String learnMoreText = getResources().getString(2131296287);
+            String learnMoreText = getResources().getString(R.string.library_info_learn_more);
             setTextViewHTML(_learnMoreTextView, learnMoreText);
         }
     }

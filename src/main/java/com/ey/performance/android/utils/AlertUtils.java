@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.ey.performance.android.utils.concurrent.ThreadUtils;
@@ -67,7 +68,7 @@ public class AlertUtils {
         // Short-circuits: when the stored flag is true, the network is not queried at all. On this
         // path positiveRunnable runs on the calling thread. On the dialog path it runs on the UI
         // thread.
-        if (_preferencesService.getBoolean(2131296257, false)
+        if (_preferencesService.getBoolean(R.string.allow_metered_network_key, false)
                 || !_networkUtils.isNetworkMetered()) {
             positiveRunnable.run();
         } else {
@@ -81,12 +82,12 @@ public class AlertUtils {
                         // With no current activity, no dialog is shown and neither runnable runs.
                         return;
                     }
-                    builder.setTitle(2131296290);
-                    builder.setMessage(2131296291);
+                    builder.setTitle(R.string.metered_network_warning_title);
+                    builder.setMessage(R.string.metered_network_warning_body);
                     builder.setCancelable(false); // should not close the alert
                                                   // by
                                                   // clicking outside the alert
-                    builder.setPositiveButton(2131296262,
+                    builder.setPositiveButton(R.string.metered_network_ok,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -96,19 +97,19 @@ public class AlertUtils {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.setNeutralButton(2131296264,
+                    builder.setNeutralButton(R.string.metered_network_allow_this_device,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Stores the flag before proceeding, so later calls take the
                                     // first branch and skip the dialog.
-                                    _preferencesService.setBoolean(2131296257, true);
+                                    _preferencesService.setBoolean(R.string.allow_metered_network_key, true);
                                     positiveRunnable.run();
                                     dialog.dismiss();
                                 }
                             });
-                    builder.setNegativeButton(2131296263, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.metered_network_cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -19,6 +19,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.ey.performance.android.foliomodel.Dimension;
@@ -392,7 +393,7 @@ public class DeviceUtils
 			try
 			{
 				// raw version.properties resource
-				inputStream = _resources.openRawResource(2131034114);
+				inputStream = _resources.openRawResource(R.raw.version);
 				properties.load(inputStream);
 			}
 			catch (IOException e)

@@ -6,6 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.analytics.overlays.OverlayTracker;
 import com.ey.performance.android.content.LoadPriority;
 import com.ey.performance.android.content.MediaPlaybackManager;
@@ -482,7 +483,7 @@ public class OverlayFactory
     RemoteViews getViewForAudioNotification()
     {
         return new RemoteViews(MainApplication.getAppContext().getPackageName(),
-                               2130903054);
+                               R.layout.notification_background_audio);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ey.performance.android.entitlement.exceptions;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.ViewerException;
 import com.ey.performance.android.ViewerExceptionCode;
 
@@ -36,7 +37,7 @@ public class EntitlementException extends ViewerException {
 	public String getUserFacingErrorMessage() {
 		String error = null;
 		if ( getErrorCode() == ViewerExceptionCode.INVALID_CREDENTIALS ) {
-			error = MainApplication.getResourceString( 2131296335 );
+			error = MainApplication.getResourceString( R.string.error_invalid_credentials );
 		}
 		return error;
 	}

@@ -1,6 +1,7 @@
 package com.ey.performance.android.entitlement.exceptions;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.ViewerExceptionCode;
 
 public class ReceiptRegistrationException extends EntitlementException {
@@ -23,10 +24,10 @@ public class ReceiptRegistrationException extends EntitlementException {
     	String error = null;
     	switch( getErrorCode() ) {
     	case INVALID_PURCHASE:
-    		error = MainApplication.getResourceString( 2131296357 );
+    		error = MainApplication.getResourceString( R.string.invalid_purchase_error );
     		break;
     	case PUBLICATION_CONFIGURATION:
-    		error = MainApplication.getResourceString( 2131296360 );
+    		error = MainApplication.getResourceString( R.string.purchasing_configuration_exception_error );
     		break;
     	default:
     		error = super.getUserFacingErrorMessage();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 
 import com.ey.performance.android.LibraryActivity;
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.ViewerException;
 import com.ey.performance.android.ViewerExceptionCode;
 import com.ey.performance.android.configuration.SettingsService;
@@ -428,7 +429,7 @@ public class GetFolioInfo extends Operation<Void>
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                         builder.setMessage(errorMessage);
-                        builder.setNegativeButton(2131296261, null);
+                        builder.setNegativeButton(R.string.cancel, null);
                         builder.create().show();
                     }
                 });

@@ -1,6 +1,7 @@
 package com.ey.performance.android.library.operation.exceptions;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.ViewerException;
 import com.ey.performance.android.ViewerExceptionCode;
 
@@ -38,10 +39,10 @@ public class DistributionException extends ViewerException
 		switch (this.getErrorCode())
 		{
 			case INVALID_TICKET:
-				message = MainApplication.getResourceString(2131296308);
+				message = MainApplication.getResourceString(R.string.error_invalid_ticket);
 				break;
 			default:
-				message = MainApplication.getResourceString(2131296307);
+				message = MainApplication.getResourceString(R.string.error_distribution);
 				break;
 		}
 

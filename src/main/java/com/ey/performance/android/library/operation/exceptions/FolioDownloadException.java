@@ -34,7 +34,7 @@ public class FolioDownloadException extends ViewerException
 				errorMessage = MainApplication.getResourceString(R.string.error_downloading_publication);
 				break;
 			case ENTITLEMENT_VERIFICATION_FAILED:
-				errorMessage = MainApplication.getResourceString(2131296314);
+				errorMessage = MainApplication.getResourceString(R.string.error_entitlement);
 				break;
 			case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
 				errorMessage = MainApplication.getResourceString(R.string.not_enough_space_on_device);
@@ -43,7 +43,7 @@ public class FolioDownloadException extends ViewerException
 				errorMessage = MainApplication.getResourceString(R.string.sd_filesystem_error);
 				break;
 			case EXTERNAL_STORAGE_ERROR:
-				errorMessage = MainApplication.getResourceString(2131296313);
+				errorMessage = MainApplication.getResourceString(R.string.error_external_storage);
 				break;
 			case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
 				errorMessage = MainApplication.getResourceString(R.string.folio_format_not_supported);

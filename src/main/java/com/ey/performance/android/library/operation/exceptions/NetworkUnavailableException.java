@@ -1,6 +1,7 @@
 package com.ey.performance.android.library.operation.exceptions;
 
 import com.ey.performance.android.MainApplication;
+import com.ey.performance.android.R;
 import com.ey.performance.android.ViewerException;
 import com.ey.performance.android.ViewerExceptionCode;
 
@@ -19,6 +20,6 @@ public class NetworkUnavailableException extends ViewerException
 	public String getUserFacingErrorMessage()
 	{
 		// This is the same resource SectionDownloadException shows for NETWORK_UNAVAILABLE.
-		return MainApplication.getResourceString(2131296310);
+		return MainApplication.getResourceString(R.string.error_network_unavailable);
 	}
 }

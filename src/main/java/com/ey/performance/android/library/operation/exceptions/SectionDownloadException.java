@@ -66,17 +66,17 @@ public class SectionDownloadException extends ViewerException
 		switch (this.getErrorCode())
 		{
 			case NETWORK_UNAVAILABLE:
-				return MainApplication.getResourceString(2131296310);
+				return MainApplication.getResourceString(R.string.error_network_unavailable);
 			case INVALID_MD5:
-				return MainApplication.getResourceString(2131296311);
+				return MainApplication.getResourceString(R.string.error_invalid_md5);
 			case SD_FILESYSTEM_ERROR:
-				return MainApplication.getResourceString(2131296313);
+				return MainApplication.getResourceString(R.string.error_external_storage);
 			case NO_FREE_DISK_SPACE:
 				return MainApplication.getResourceString(R.string.not_enough_space_on_device);
 			case FULFILLMENT_ERROR:
 				return MainApplication.getResourceString(R.string.error_downloading_publication);
 			case ENTITLEMENT_ERROR:
-				return MainApplication.getResourceString(2131296314);
+				return MainApplication.getResourceString(R.string.error_entitlement);
 		}
 
 		return MainApplication.getResourceString(R.string.error_downloading_publication);
