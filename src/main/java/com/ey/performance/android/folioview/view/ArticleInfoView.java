@@ -134,6 +134,11 @@ public class ArticleInfoView extends LinearLayout
             // remove all handlers
             removeSignalHandlers((PartDownload)op);
         }
+        removeFolioDownloadDoneHandler();
+    }
+
+    private void removeFolioDownloadDoneHandler()
+    {
         Folio folio = _article.getFolio();
         if (folio != null) {
             Operation<?> folioOp = folio.getCurrentStateChangingOperation();
@@ -324,14 +329,7 @@ public class ArticleInfoView extends LinearLayout
         {
             removeSignalHandlers((PartDownload)partDownload);
             DpsLog.d(LOG_CAT, "article (%s) download is done", _article);
-            Folio folio = _article.getFolio();
-            if (folio != null) {
-                Operation<?> folioOp = folio.getCurrentStateChangingOperation();
-                if (folioOp instanceof BaseFolioDownload) {
-                    ((BaseFolioDownload)folioOp).getWorkDoneSignal()
-                        .remove(_folioDownloadDoneHandler);
-                }
-            }
+            removeFolioDownloadDoneHandler();
         }
     };
 
