@@ -52,7 +52,6 @@ public class CoverGridView extends ListView {
 	private EntitlementBannerView _entitlementBanner;
 	private Boolean _bannerAutoHide;
 	private boolean _bannerAvailable = false;
-	private boolean _handlerRemoved = false;
 
 	/**
 	 * Reacts only to "isSignedIn" changes, and only when the wanted banner state differs from the
@@ -107,16 +106,13 @@ public class CoverGridView extends ListView {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (_handlerRemoved) {
-			_libraryModel.getChangedSignal().add(_changeHandler);
-			_handlerRemoved = false;
-		}
+		// Signals hold each handler once, so adding it again after the constructor does nothing.
+		_libraryModel.getChangedSignal().add(_changeHandler);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		_libraryModel.getChangedSignal().remove(_changeHandler);
-		_handlerRemoved = true;
 		super.onDetachedFromWindow();
 	}
 

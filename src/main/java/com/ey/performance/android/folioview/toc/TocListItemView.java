@@ -88,7 +88,6 @@ public class TocListItemView extends LinearLayout implements Checkable
 		super.onAttachedToWindow();
 		if (_article != null)
 		{
-			_article.getChangedSignal().remove(_propertyChangedHandler);
 			_article.getChangedSignal().add(_propertyChangedHandler);
 			syncWithArticle();
 		}
