@@ -25,6 +25,7 @@ import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.ey.performance.android.foliomodel.Dimension;
 import com.ey.performance.android.foliomodel.SupportedOrientations;
 import com.ey.performance.android.model.Orientation;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -403,17 +404,7 @@ public class DeviceUtils
 			}
 			finally
 			{
-				if (inputStream != null)
-				{
-					try
-					{
-						inputStream.close();
-					}
-					catch (IOException e)
-					{
-						// Nothing more to do if closing fails.
-					}
-				}
+				Closeables.closeQuietly(inputStream);
 			}
 
 			_versionProperties = properties;
