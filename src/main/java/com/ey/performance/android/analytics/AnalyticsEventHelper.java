@@ -242,10 +242,10 @@ public class AnalyticsEventHelper {
                     if ((bs[i] & 0x80) == 0) {
                         next = i + 1;
                     }
-                    else if ((bs[i] & 0xC0) == 0x80) {
+                    else if ((bs[i] & 0xE0) == 0xC0) {
                         next = i + 2;
                     }
-                    else if ((bs[i] & 0xE0) == 0xC0) {
+                    else if ((bs[i] & 0xF0) == 0xE0) {
                         next = i + 3;
                     }
                     else {

@@ -49,6 +49,13 @@ public class AnalyticsOptInTest {
 		assertTrue(sent.toString(), sent.contains("Content View event2"));
 	}
 
+	@Test
+	public void aContextPartWithAccentsIsCutAtItsByteLimit() {
+		TrackEvent event = new TrackEvent(TrackEventType.APP_START);
+		event.folioName = "Édition spéciale de décembre";
+		assertEquals("AppStartup | Édition spéciale de déce", AnalyticsEventHelper.getEventContext(event));
+	}
+
 	/** Starts the app, answers its usage-data prompt, opens the sample folio; returns what the analytics stand-in was sent meanwhile. */
 	private static List<String> openFolioAnswering(int button) throws Exception {
 		File folio = Files.createTempDirectory("folio").toFile();
