@@ -66,9 +66,9 @@ public class PdfAssetRenderer extends AbstractRenderer
 	private PdfDocumentAdviseSink _sink = null;
 	
 	/**
-	 * Receives the asynchronous page callback on another thread. The fields are written before the
-	 * lock is taken, so the waiting thread, which reads them while holding the same lock, sees
-	 * them once notified.
+	 * Receives the asynchronous page callback on another thread. The fields are written under the
+	 * lock, so the waiting thread, which reads them while holding the same lock, never sees the
+	 * status before the bitmap.
 	 */
 	class PdfDocumentAdviseSink implements IPdfDocumentAdviseSink
 	{
@@ -91,11 +91,11 @@ public class PdfAssetRenderer extends AbstractRenderer
 		@Override
 		public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox)
 		{
-			_status = status;
-			_pageNum = pageNum;
-			_cropBox = cropBox;
-			_bitmap = bitmap;
 			synchronized(_responseReadySignal) {
+				_status = status;
+				_pageNum = pageNum;
+				_cropBox = cropBox;
+				_bitmap = bitmap;
 				_responseReadySignal.notify();
 			}
 		}
