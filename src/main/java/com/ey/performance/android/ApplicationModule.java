@@ -81,6 +81,7 @@ import com.ey.performance.android.model.OtherFolioPart;
 import com.ey.performance.android.model.Section;
 import com.ey.performance.android.model.Subscription;
 import com.ey.performance.android.pdf.MuPdfLibrary;
+import com.ey.performance.android.pdf.PdfManager;
 import com.ey.performance.android.persistence.UpgradeHelper;
 import com.ey.performance.android.placeholder.SdcardBrowserActivity;
 import com.ey.performance.android.signal.collection.SignalingArrayList;
@@ -120,7 +121,7 @@ import javax.inject.Singleton;
 		AuthenticationFragment.class, SdcardBrowserActivity.class, BitmapFactory.class,
 		LibraryViewModel.class, CoverGridView.class, EntitlementBannerView.class, HtmlLibraryView.class,
 		StackDownloadManager.class, SettingsFragment.class, StorageSelectorFragment.class,
-		MediaPlaybackManager.class, MemoryManager.class, AssetView.class, CrossfadeView.class, HtmlAssetView.class,
+		MediaPlaybackManager.class, MemoryManager.class, PdfManager.class, AssetView.class, CrossfadeView.class, HtmlAssetView.class,
 		ImageOverlayView.class, CrossfadeOverlayView.class, WebOverlayView.class, FullscreenVideoActivity.class,
 		BackgroundAudioService.class, SlideshowAnimator.class, ImagePanOverlayView.class, CustomVideoControls.class,
 		FullscreenCustomVideoControls.class, VideoOverlayView.class, ScrollableFrameOverlayView.class,

@@ -17,10 +17,12 @@ import javax.inject.Singleton;
 public class PdfManager {
     @Inject
     BackgroundExecutor _backgroundExecutor;
-    PrioritizedTaskScheduler<Integer> _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
+    PrioritizedTaskScheduler<Integer> _taskScheduler;
 
     @Inject
     public PdfManager() {
+        MainApplication.getApplication().getApplicationGraph().inject(this);
+        _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
     }
 
     /* Lazily created singletons (holder class idiom) */
