@@ -11,7 +11,9 @@ import com.ey.performance.android.utils.DeviceUtils;
 import com.ey.performance.android.utils.concurrent.ThreadUtils;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -47,6 +49,11 @@ public class MemoryManager {
      * the windows are invalidated.
      */
     private final Set<Object> _outOfMemoryContent = new HashSet<>();
+    /**
+     * What each content reserves in this pass, so removeContent gives back what was reserved. Held
+     * weakly, as this singleton outlives the content.
+     */
+    private final Map<IContent, Integer> _reservedByContent = new WeakHashMap<>();
     private final SignalFactory.SignalImpl<Void> _invalidateReservedMemorySignal;
     private final Runnable _invalidateReservedMemoryRunnable = new Runnable() {
         @Override
@@ -83,6 +90,7 @@ public class MemoryManager {
         // Each pass rebuilds the reservation from zero, so content must be added again on every
         // pass.
         _reservedMemory = 0;
+        _reservedByContent.clear();
         _inViewContentCanFit = true;
         _memoryUpdateActive = true;
     }
@@ -109,6 +117,7 @@ public class MemoryManager {
         int estimate = content.getMemoryEstimate(lifecycleState);
         // Add to the existing ask
         _reservedMemory += estimate;
+        _reservedByContent.put(content, estimate);
 
         DpsLog.v(DpsLogCategory.MEMORY, "Estimate %d/%d - %s:%s %s - Added %d",
                 _reservedMemory, _maxReservedMemory, location, lifecycleState, content.getClass().getSimpleName(), estimate);
@@ -140,8 +149,11 @@ public class MemoryManager {
      *
      */
     public void removeContent(IContent content, WindowLocation location, IContentLifecycle.LifecycleState lifecycleState) {
-        // Every piece of content was reserving a portion of memory
+        // Every piece of content was reserving a portion of memory; its new state keeps its own
+        // estimate reserved
         int estimate = content.getMemoryEstimate(lifecycleState);
+        Integer reserved = _reservedByContent.put(content, estimate);
+        estimate = (reserved != null ? reserved : estimate) - estimate;
         // Subtract from the existing ask
         _reservedMemory -= estimate;
 
