@@ -4,16 +4,19 @@ import com.ey.performance.android.debug.log.DpsLog;
 import com.ey.performance.android.debug.log.DpsLogCategory;
 import com.google.common.base.Strings;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
 public abstract class JsApiService
 {
    protected boolean _active = false;
-   // Use a set to ensure each mediator is only added once.
-   protected Set<JsApiMediator> _mediators = new CopyOnWriteArraySet<JsApiMediator>();
+   // Use a set to ensure each mediator is only added once. Held weakly, so a mediator goes with its
+   // web view; iterate over a copy.
+   protected Set<JsApiMediator> _mediators = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<JsApiMediator, Boolean>()));
 
    public JSONObject onActivate()
    {
@@ -82,7 +85,7 @@ public abstract class JsApiService
             path += "." + updateFragment;
          }
 
-         for(JsApiMediator apiSession : _mediators)
+         for(JsApiMediator apiSession : new ArrayList<JsApiMediator>(_mediators))
          {
             apiSession.sendJsonUpdate(update, path);
          }

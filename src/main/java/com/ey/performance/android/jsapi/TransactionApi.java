@@ -691,7 +691,7 @@ public class TransactionApi extends JsApiService
 				}
 			}
 			
-			for (JsApiMediator mediator: _mediators)
+			for (JsApiMediator mediator: new ArrayList<JsApiMediator>(_mediators))
 			{
 				String msg = (messageMediatorId != null) ? messageMediatorId : "null";
 				DpsLog.d(DpsLogCategory.JS_BRIDGE, "TransactionManager.sendTransactionAdd, message.id=%s, mediatorId=%s", msg, mediator.getId());

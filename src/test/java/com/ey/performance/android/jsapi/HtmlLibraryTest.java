@@ -3,6 +3,7 @@ package com.ey.performance.android.jsapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.ey.performance.android.support.TestServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -117,6 +119,24 @@ public class HtmlLibraryTest {
 		shadowOf(web.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), new ResolveInfo());
 		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, link));
 		assertEquals(link, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aPageThatIsGoneIsNotKeptByTheServices() throws Exception {
+		WeakReference<JsApiMediator> gone = activatedPage();
+		for (int i = 0; i < 20 && gone.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(gone.get());
+	}
+
+	/** A second library page whose bridge activated every library service, as its Ready event does, then went away. */
+	private WeakReference<JsApiMediator> activatedPage() {
+		JsApiMediator mediator = new LibraryApiMediator(new WebView(web.getContext()));
+		for (JsApiService service : mediator._services.values())
+			service.activate(mediator);
+		return new WeakReference<>(mediator);
 	}
 
 	private static String action(String action, String path, String data) {
