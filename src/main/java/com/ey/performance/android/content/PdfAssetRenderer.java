@@ -142,9 +142,8 @@ public class PdfAssetRenderer extends AbstractRenderer
 
 		// Normalize unicode characters in the file path.
 		String filePath = this._fileUtils.normalizeUnicodeInFilePath(this._asset.uri.getPath());
-		// Converts from 1-based to 0-based: pageIndex 3 becomes page 2, and pageIndex 0 or below
-		// becomes page 0.
-		int pageNum = Math.max(_asset.pageIndex - 1, 0); // In PDF Asset pageIndex is 1-based.
+		// pageIndex 3 is page 3, and pageIndex 0 or below becomes page 0.
+		int pageNum = Math.max(_asset.pageIndex, 0); // In PDF Asset pageIndex is 0-based.
 
 		PdfPageBitmapRequest req = new PdfPageBitmapRequest();
 		req.filePath = filePath;
