@@ -9,6 +9,7 @@ import com.google.common.base.Strings;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -46,12 +47,12 @@ public class AnalyticsEventHelper {
 
     /**
      * Micros to units, with up to six decimals and trailing zeros dropped: "990000" gives "0.99"
-     * and "1234567" gives "1.234567". DecimalFormat uses the default locale's separator. Null or
-     * non-numeric input throws.
+     * and "1234567" gives "1.234567", with a dot whatever the device locale. Null or non-numeric
+     * input throws.
      */
     public static String getPriceFromPriceAmountMicros(String priceAmountMicros) {
         double priceDouble = (Double.parseDouble(priceAmountMicros) / 1000000);
-        DecimalFormat format = new DecimalFormat("#.######");
+        DecimalFormat format = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         return format.format(priceDouble);
     }
 

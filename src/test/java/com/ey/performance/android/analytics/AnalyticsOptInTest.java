@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,17 @@ public class AnalyticsOptInTest {
 		TrackEvent event = new TrackEvent(TrackEventType.APP_START);
 		event.folioName = "Édition spéciale de décembre";
 		assertEquals("AppStartup | Édition spéciale de déce", AnalyticsEventHelper.getEventContext(event));
+	}
+
+	@Test
+	public void aPurchasePriceHasADecimalPointOnAGermanDevice() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("0.99", AnalyticsEventHelper.getPriceFromPriceAmountMicros("990000"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Starts the app, answers its usage-data prompt, opens the sample folio; returns what the analytics stand-in was sent meanwhile. */
