@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ey.performance.android.R;
+import com.ey.performance.android.folioview.view.ScrollView2D;
 import com.ey.performance.android.model.Folio;
 import com.ey.performance.android.support.Folios;
 import com.ey.performance.android.support.Launcher;
@@ -25,6 +26,7 @@ import com.ey.performance.android.support.TestServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -127,6 +129,37 @@ public class FolioReadingTest {
 		open();
 		swipe(500, 900, 500, 400);
 		assertEquals("0:1 page2.pdf", shown());
+	}
+
+	@Test
+	public void aZoomedPageKeepsTheFocusWhileItsLowerHalfIsRead() throws Exception {
+		open();
+		swipe(700, 500, 400, 500);
+		ScrollView2D story = zoomedStory(4f);
+		story.scrollTo(0, Math.round(0.55f * story.getHeight() * 4));
+		frames(40);
+		assertEquals(0, folio().getArticles().get(1).getScrollPosition().getFocusIndex());
+	}
+
+	@Test
+	public void aJumpToAPageOfAZoomedArticleGoesThere() throws Exception {
+		open();
+		swipe(700, 500, 400, 500);
+		zoomedStory(2f).scrollTo(200, 300);
+		frames(5);
+		_reader.get()._navigationController.setArticlePosition(1, 1.0, false);
+		frames(40);
+		assertEquals("1:1 page2.png", shown());
+	}
+
+	/** The story's pages, zoomed in as a pinch would. */
+	private ScrollView2D zoomedStory(float zoom) throws Exception {
+		ViewGroup pages = (ViewGroup) ((ViewGroup) _reader.get().findViewById(R.id.folio_view)).getChildAt(0).findViewById(1);
+		ScrollView2D story = (ScrollView2D) pages.getChildAt(0);
+		Method zoomTo = ScrollView2D.class.getDeclaredMethod("zoomTo", float.class, float.class, float.class, boolean.class);
+		zoomTo.setAccessible(true);
+		zoomTo.invoke(story, zoom, 0f, 0f, true);
+		return story;
 	}
 
 	/** Taps the viewable cover and starts the activity that ViewFolio asked for, as the system would. */

@@ -87,7 +87,8 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 					_scrollView.setScaleToDefault();
 				}
 				_scrollView.finishAnimation();
-				scrollToArticlePosition();
+				// The position asked for: resetting the scale has reported the view's own position to the article.
+				_scrollView.scrollToScaledPosition(_horizontal ? position.getOffset() : 0, _horizontal ? 0 : position.getOffset());
 			}
 			if (reset || message.getOldValue().getFocusIndex() != position.getFocusIndex()) {
 				_memoryManager.onLifecycleWindowsInvalidated();
@@ -263,7 +264,9 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 	@Override
 	public void onScrollChanged(View scrollView, int x, int y, int oldX, int oldY) {
 		int offset = _horizontal ? x : y;
-		_article.setScrollPosition(new ScrollPosition(offset, pageAt(offset), pageAt(offset + _pageSize - 1), pageAt(offset + _pageSize / 2)),
+		// Zoomed in, the view shows that part of a page.
+		int extent = Math.round(_pageSize / _scrollView.getZoom());
+		_article.setScrollPosition(new ScrollPosition(offset, pageAt(offset), pageAt(offset + extent - 1), pageAt(offset + extent / 2)),
 				this, false);
 	}
 

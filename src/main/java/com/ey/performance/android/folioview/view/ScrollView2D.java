@@ -251,6 +251,10 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
         }
     }
 
+    public float getZoom() {
+        return _zoom;
+    }
+
     public void setScaleToDefault() {
         zoomTo(_defaultZoom, 0, 0, true);
         settle(false);
